@@ -1,0 +1,8 @@
+package org.synebex;
+
+/**
+ * Service interface for running the authorization check.
+ */
+public interface AuthChecker {
+    public void verify();
+}

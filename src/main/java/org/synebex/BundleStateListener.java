@@ -1,0 +1,47 @@
+package org.synebex;
+
+import org.osgi.framework.Bundle;
+
+/**
+ * Moves a bundle back to RESOLVED when its current revision is removed.
+ */
+class BundleStateListener implements ModuleListener{
+    final Framework framework;
+    BundleStateListener(Framework framework){
+    	this.framework = framework;
+	}
+
+	public void revisionAdded(RevisionEvent arg0) {
+
+       
+	}
+
+	public void revisionRemoved(RevisionEvent arg0) {
+		
+		// Holds the framework lock so the state change cannot race other bundle state changes.
+		synchronized (this.framework.lock)
+		{
+			try
+			{
+				long bid = BundleRecord.parseBundleId(arg0.getRevision().getId());
+				if (bid >= 0)
+				{
+                    BundleImpl bundle = (BundleImpl)
+                    		this.framework.getBundle(bid);
+                    
+					// Only the current revision counts; removing an older revision leaves the
+					// state as it is.
+					if ((bundle.getRecord().getCurrentRevision() == arg0.getRevision()))
+					{
+						bundle.getRecord().setState(Bundle.RESOLVED);
+					}
+				}
+			}
+			catch (NumberFormatException ex)
+			{
+				// Ignore revision ids that cannot be parsed.
+			}
+		}
+	}
+	
+}

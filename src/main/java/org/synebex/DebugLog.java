@@ -1,0 +1,28 @@
+package org.synebex;
+
+import android.util.Log;
+
+public class DebugLog {
+
+	/**
+	 * Logs with an empty tag and only when AppState.Debug is set. message must not be null.
+	 */
+	public static void debug(Class cls, Object message) {
+		if (AppState.Debug)
+		Log.d("", message.toString());
+	}
+
+	/**
+	 * Discards the message on purpose.
+	 */
+	public static void ignore(Object message){
+		
+	}
+	
+	/**
+	 * Errors are logged regardless of debug state; cls is not used.
+	 */
+	public static void error(Class cls, Object message) {
+		Log.e("", message.toString());		
+	}
+}
