@@ -46,7 +46,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 				savedPid = Integer.parseInt(savedpid);
 			}
 		} catch (Exception e) {
-			new ErrorReport(e);
+			new ExceptionReporter(e);
 			// An unreadable stored pid is reset, then overwritten by the current pid just below.
 			prefs.put(pidKey, "-1"); 
 		}
@@ -59,7 +59,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 				savedState = (ActivityStack) s;
 			}
 		} catch (Exception e) {
-			new ErrorReport(e);
+			new ExceptionReporter(e);
 			prefs.put(stateKey, "");
 		}
 		// Guarantees savedState is non-null for every later method.
@@ -194,7 +194,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 
 	public Class loadActivityClass(ActivityRecord record) {
 		Class result = null;
-		BundleImpl bundle = oscar.findBundleBySymbolicName(record.getSymbolicName());
+		BundleImpl bundle = oscar.findBundle(record.getSymbolicName());
 		if (bundle != null) {
 			// A bundle that is not active is started before loading; a start failure is printed
 			// and loading is still tried.
@@ -206,7 +206,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 				}
 			}
 			try {
-				result = bundle.getArchive().getCurrentRevision()
+				result = bundle.getRecord().getCurrentRevision()
 						.getClassLoader().loadClass(record.getClassName());
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();

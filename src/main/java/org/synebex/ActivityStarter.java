@@ -66,7 +66,7 @@ class ActivityStarter implements StartActivity {
         if (intent.getComponent() != null) {
             String className = intent.getComponent().getClassName();
             // 分析目标Activity属于哪个模块
-            Class cls = owner.dispatcher.lookupClass(className);
+            Class cls = owner.dispatcher.loadClassByPackage(className);
             BundleImpl bundle = (BundleImpl) context.getBundle();
             if (cls == null) {
                 try {

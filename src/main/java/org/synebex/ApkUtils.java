@@ -136,12 +136,12 @@ public class ApkUtils {
                 // When a current plugin is loaded and its location differs from packageName, its
                 // data file path is added before this APK's path, so both are in the same
                 // AssetManager.
-                if (AppState.getInstance().isEnabled() && PluginManager.getInstance(null).isPluginLoaded()) {
+                if (AppState.getInstance().isEnabled() && PluginManager.getInstance(null).isThemeBundleActive()) {
                     String dataPath = PluginManager.getInstance(null)
-                            .getCurrentPlugin().getDataFile().getPath();
+                            .getCurrentBundle().getDataFile().getPath();
                     if (dataPath != null && !packageName
                             .equals(PluginManager.getInstance(null)
-                                    .getCurrentPlugin().getLocation())) {
+                                    .getCurrentBundle().getLocation())) {
                         objs[0] = dataPath;
                         assetPathAdder.invoke(assetMagr, objs);
                     }
@@ -157,12 +157,12 @@ public class ApkUtils {
                             "addAssetPath", new Class[]{String.class});
                     Object[] objs = new Object[1];
                     if (AppState.getInstance().isEnabled() && PluginManager
-                            .getInstance(null).isPluginLoaded()) {
+                            .getInstance(null).isThemeBundleActive()) {
                         String dataPath = PluginManager.getInstance(null)
-                                .getCurrentPlugin().getDataFile().getPath();
+                                .getCurrentBundle().getDataFile().getPath();
                         if (dataPath != null && !packageName
                                 .equals(PluginManager.getInstance(null)
-                                        .getCurrentPlugin().getLocation())) {
+                                        .getCurrentBundle().getLocation())) {
                             objs[0] = dataPath;
                             assetPathAdder.invoke(assetMagr, objs);
                         }
@@ -178,12 +178,12 @@ public class ApkUtils {
                                 "addAssetPaths", new Class[]{String[].class});
                         Object[] objs = new Object[1];
                         if (AppState.getInstance().isEnabled() &&
-                                PluginManager.getInstance(null).isPluginLoaded()) {
+                                PluginManager.getInstance(null).isThemeBundleActive()) {
                             String dataPath = PluginManager.getInstance(null)
-                                    .getCurrentPlugin().getDataFile().getPath();
+                                    .getCurrentBundle().getDataFile().getPath();
                             if (dataPath != null && !packageName
                                     .equals(PluginManager.getInstance(null)
-                                            .getCurrentPlugin().getLocation())) {
+                                            .getCurrentBundle().getLocation())) {
                                 // addAssetPaths takes an array, so each single path is wrapped in
                                 // a one-element String[].
                                 objs[0] = new String[]{dataPath};
@@ -201,12 +201,12 @@ public class ApkUtils {
                                     "addAssetPaths", new Class[]{String[].class});
                             Object[] objs = new Object[1];
                             if (AppState.getInstance().isEnabled() && PluginManager
-                                    .getInstance(null).isPluginLoaded()) {
+                                    .getInstance(null).isThemeBundleActive()) {
                                 String dataPath = PluginManager.getInstance(null)
-                                        .getCurrentPlugin().getDataFile().getPath();
+                                        .getCurrentBundle().getDataFile().getPath();
                                 if (dataPath != null && !packageName
                                         .equals(PluginManager.getInstance(null)
-                                                .getCurrentPlugin().getLocation())) {
+                                                .getCurrentBundle().getLocation())) {
                                     objs[0] = new String[]{dataPath};
                                     assetPathAdder.invoke(assetMagr, objs);
                                 }

@@ -22,10 +22,10 @@ public class ApplicationBundle extends BundleRecord{
 	@Override
 	public BundleContextWrapper getAndroidContext() {
 		// The context wrapper is created on the first call and reused after that.
-		if(contextWrapper==null){
-			contextWrapper=new BundleContextWrapper(oscar,oscar.getContext(), this);
+		if(androidContext==null){
+			androidContext=new BundleContextWrapper(oscar,oscar.getContext(), this);
 		}
-		return contextWrapper;
+		return androidContext;
 	}
 
 	@Override

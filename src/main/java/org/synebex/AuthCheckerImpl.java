@@ -50,7 +50,7 @@ class AuthCheckerImpl implements AuthChecker {
 
                     // key校验
                     if (json.getString(new String(new KeyProvider().getFieldName())).equals(owner.oscar.getProperty("apkplugstartrun"))) {
-                        ApkSettings.getInstance().setStatus(ApkSettings.ACTIVATED);
+                        StatusHolder.getInstance().setStatus(context, StatusHolder.ACTIVATED);
                     } else {
                         //验证失败！
                         owner.verify(context);

@@ -61,11 +61,11 @@ class AuthCheckerImpl2 implements AuthChecker2{
 				}
 			}catch (Exception e2) {
 				AppState.getInstance().setEnabled(false);
-				new ErrorReport(e2);
+				new ExceptionReporter(e2);
 			}
 		}catch (PackageManager.NameNotFoundException e1) {
 			AppState.getInstance().setEnabled(false);
-			new ErrorReport(e1);
+			new ExceptionReporter(e1);
 		} 
 	}
 

@@ -115,7 +115,7 @@ class BundleContextImpl implements BundleContext {
 	 * Returns the same context as getBundleContext; both come from the bundle record.
 	 */
 	public Context getAndroidContext() {
-		return bundleImpl.getBundleRecord().getAndroidContext();
+		return bundleImpl.getRecord().getAndroidContext();
 	}
 
 	@Override
@@ -128,7 +128,7 @@ class BundleContextImpl implements BundleContext {
 	}
 
 	public Context getBundleContext() {
-		return bundleImpl.getBundleRecord().getAndroidContext();
+		return bundleImpl.getRecord().getAndroidContext();
 	}
 
 	public Bundle[] getBundles() {
@@ -172,6 +172,14 @@ class BundleContextImpl implements BundleContext {
 			throws InvalidSyntaxException {
 		Framework.debug("BundleContext.getServiceReferences()");
 		return framework.getServiceReferences(clazz, filter);
+	}
+
+	/**
+	 * The same references as getServiceReferences: every bundle here sees every service class.
+	 */
+	public ServiceReference[] getAllServiceReferences(String clazz, String filter)
+			throws InvalidSyntaxException {
+		return getServiceReferences(clazz, filter);
 	}
 
 	public Bundle installBundle(String location) {

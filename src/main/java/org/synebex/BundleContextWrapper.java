@@ -1,5 +1,6 @@
 package org.synebex;
 
+import android.app.PackageManagerWrapper;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;

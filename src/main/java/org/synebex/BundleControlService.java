@@ -8,6 +8,7 @@ import org.apkplug.Bundle.BundleControl;
 import org.apkplug.Bundle.installCallback;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 
 class BundleControlService implements BundleControl {
 	final ControlActivator owner;
@@ -73,12 +74,16 @@ class BundleControlService implements BundleControl {
 			}
 			if (result != null) {
 				// A start level of 0 is stored as 1.
-				result.getGeneration().setStartLevel(
+				result.getRecord().setStartLevel(
 						(0 == startlevel) ? 1 : startlevel);
 				// The bundle is started right away only when the requested level is below the
 				// initial level; the raw startlevel is compared, so 0 also starts it.
 				if (startlevel < owner.framework.getInitialBundleStartLevel()) {
-					result.start();
+					try {
+						result.start();
+					} catch (BundleException e) {
+						Framework.error("Unable to start bundle " + result.getBundleId(), e);
+					}
 				}
 			}
 		}
@@ -102,10 +107,14 @@ class BundleControlService implements BundleControl {
 						replace, force);
 			}
 			if (result != null) {
-				result.getGeneration().setStartLevel(
+				result.getRecord().setStartLevel(
 						(0 == startlevel) ? 1 : startlevel);
 				if (startlevel < owner.framework.getInitialBundleStartLevel()) {
-					result.start();
+					try {
+						result.start();
+					} catch (BundleException e) {
+						Framework.error("Unable to start bundle " + result.getBundleId(), e);
+					}
 				}
 			}
 		}

@@ -32,7 +32,7 @@ class BundlePermissionAction implements PrivilegedExceptionAction
         PermissionCollection perms = Policy.getPolicy().getPermissions(cs);
 
         // Only the first element of each import entry is used, as the package name.
-        Object[][] importedPkgs = BundleLoader.getImports(bundle.getRecord().getCurrentRevision());
+        Object[][] importedPkgs = ModuleResolver.getImports(bundle.getRecord().getCurrentRevision());
         for (int i = 0; i < importedPkgs.length; i++)
         {
             PackagePermission pp = new PackagePermission(
@@ -44,7 +44,7 @@ class BundlePermissionAction implements PrivilegedExceptionAction
             }
         }
 
-        Object[][] exportedPkgs = BundleLoader.getExports(bundle.getRecord().getCurrentRevision());
+        Object[][] exportedPkgs = ModuleResolver.getExports(bundle.getRecord().getCurrentRevision());
         for (int i = 0; i < exportedPkgs.length; i++)
         {
             PackagePermission pp = new PackagePermission(

@@ -5,7 +5,7 @@ import org.osgi.framework.Bundle;
 /**
  * Moves a bundle back to RESOLVED when its current revision is removed.
  */
-class BundleStateListener implements ModuleListener{
+class BundleStateListener implements RevisionListener{
     final Framework framework;
     BundleStateListener(Framework framework){
     	this.framework = framework;

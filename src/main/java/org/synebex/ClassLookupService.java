@@ -1,10 +1,11 @@
 package org.synebex;
 
 /**
- * Loads a class by name, with or without a version string.
+ * Loads a class that a bundle lists in its Bundle-Activity header, from that bundle or from the
+ * first bundle that lists it.
  */
 public interface ClassLookupService {
-    public Class loadClass(String name, String version);
+    public Class loadImportedClass(String bundleId, String className);
 
-    public Class loadClassByName(String name);
+    public Class loadClassByPackage(String className);
 }

@@ -79,7 +79,7 @@ public class ClassSpaceResolver implements RevisionResolver, RevisionListener
                 	}
                 }
                 int[] version = (int[])
-                	BundleLoader.getPackageVersion(arg3[i], pkgName);
+                	ModuleResolver.getExportValue(arg3[i], pkgName);
                 // The first match only has to reach the requested bound, and later candidates must
                 // beat the current choice.
                 if (revision3 == null && arg4.compare(pkgName, version, pkgName, versionLow) >= 0) {
@@ -109,12 +109,17 @@ public class ClassSpaceResolver implements RevisionResolver, RevisionListener
         	// Make sure the exporter of the selected package can satisfy
         	// the import based on version.
             int[] version = (int[])
-            	BundleLoader.getPackageVersion(revision2, pkgName);
+            	ModuleResolver.getExportValue(revision2, pkgName);
             return (arg4.satisfies(
                 pkgName, version, pkgName, versionLow))
                 ? revision2
                 : null;
         }
+    }
+
+    public BundleRevision selectCandidate(BundleRevision requestor, Object key, Object value,
+            BundleRevision[] candidates, ModulePolicy policy) {
+        return resolve(requestor, key, value, candidates, (VersionRule) policy);
     }
 
     public void revisionAdded(RevisionEvent arg0) {

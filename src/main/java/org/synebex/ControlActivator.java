@@ -149,7 +149,7 @@ public class ControlActivator implements BundleActivator {
 						// and that is caught and logged like any other per-entry failure.
 						BundleImpl impl = installBundle(auto[i], null, false,
 								false);
-						impl.getGeneration().setStartLevel(
+						impl.getRecord().setStartLevel(
 								(0 == l) ? 1 : l);
 					} catch (Exception ex) {
 						System.err.println("Apkplug: Auto-properties install.");
@@ -168,7 +168,7 @@ public class ControlActivator implements BundleActivator {
 					try {
 						BundleImpl impl = installBundle(auto[i], null, false,
 								false);
-						impl.getGeneration().setStartLevel(
+						impl.getRecord().setStartLevel(
 								(0 == l) ? 1 : l);
 					} catch (Exception ex) {
 						System.err.println("Apkplug: Auto-properties install.");

@@ -60,27 +60,27 @@ public class CustomViewFactory implements
 			{
 				// Any failure is reported and falls through to the wrapped factory below instead
 				// of throwing.
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (NoSuchMethodException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (InstantiationException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (IllegalAccessException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (IllegalArgumentException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (InvocationTargetException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			}
 
 		} 
@@ -92,19 +92,19 @@ public class CustomViewFactory implements
 			} 
 			catch (InstantiationException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (IllegalAccessException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (IllegalArgumentException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			} 
 			catch (InvocationTargetException e) 
 			{
-				new ErrorReport(e);
+				new ExceptionReporter(e);
 			}
 		}
 		// Reached only after a failure; null lets the inflater create the view itself.

@@ -5,10 +5,10 @@ import android.util.Log;
 public class DebugLog {
 
 	/**
-	 * Logs with an empty tag and only when AppState.Debug is set. message must not be null.
+	 * Logs with an empty tag and only when AppState.debugMode is set. message must not be null.
 	 */
 	public static void debug(Class cls, Object message) {
-		if (AppState.Debug)
+		if (AppState.debugMode)
 		Log.d("", message.toString());
 	}
 

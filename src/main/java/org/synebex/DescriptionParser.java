@@ -2,6 +2,7 @@ package org.synebex;
 
 import java.io.IOException;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 

@@ -5,7 +5,7 @@ import java.net.URL;
 /**
  * Falls back to dynamic imports when the normal search policy finds no class or resource.
  */
-public class DynamicImportLoader extends BundleLoader
+public class DynamicImportLoader extends ModuleResolver
 {
 	private Framework framework = null;
 	
@@ -32,6 +32,28 @@ public class DynamicImportLoader extends BundleLoader
         return s;
     }
 
+    /**
+     * True when the revision's own content holds entries of the package.
+     */
+    protected static boolean isLocalPackage(BundleRevision revision, String pkgName) throws java.io.IOException
+    {
+        String path = pkgName.replace('.', '/') + "/";
+        ModuleWire[] wires = revision.getWires();
+        for (int i = 0; i < wires.length; i++)
+        {
+            String[] names = wires[i].getEntryNames();
+            for (int j = 0; j < names.length; j++)
+            {
+                if (names[j].startsWith(path) && names[j].indexOf('/', path.length()) < 0
+                        && names[j].length() > path.length())
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public Class loadClass(BundleRevision revision, String name) throws ClassNotFoundException
     {
         // A null return means the search policy did not find the class,
@@ -41,7 +63,7 @@ public class DynamicImportLoader extends BundleLoader
     }
 
     public URL findResource(BundleRevision revision, String name)
-        throws ResourceLookupException
+        throws ResourceNotFoundException
     {
         // A null return means the search policy did not find the resource,
         // so the dynamic import loader then tries to find a result.
@@ -104,7 +126,7 @@ public class DynamicImportLoader extends BundleLoader
                 if (found)
                 {
                     // Get the provider of the found export package.
-                    BundleRevision revision2 = BundleLoader.findProvider(revision, pkgName);
+                    BundleRevision revision2 = ModuleResolver.getExporter(revision, pkgName);
                     if (revision2!= null)
                     {
                         // The class loads from the provider's loader, not from this revision's
@@ -175,7 +197,7 @@ public class DynamicImportLoader extends BundleLoader
                 if (found)
                 {
                     // Get the provider of the found export package.
-                    BundleRevision revision2 = BundleLoader.findProvider(revision, pkgName);
+                    BundleRevision revision2 = ModuleResolver.getExporter(revision, pkgName);
                     if (revision2!= null)
                     {
                         return revision2.getClassLoader().getResource(name);

@@ -1,6 +1,7 @@
 package org.synebex;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Version;
 import org.osgi.service.packageadmin.ExportedPackage;
 
 class ExportedPackageImpl implements ExportedPackage {
@@ -28,11 +29,11 @@ class ExportedPackageImpl implements ExportedPackage {
     public Bundle getExportingBundle() {
         // Once the bundle's generation is marked removal-pending, this returns null instead of the
         // bundle.
-        return this.bundle.getGeneration().isRemovalPending() ? null : this.bundle;
+        return this.bundle.getRecord().isRemovalPending() ? null : this.bundle;
     }
 
     public Bundle[] getImportingBundles() {
-        return this.bundle.getGeneration().isRemovalPending() ? null : this.framework.findImportingBundles(this);
+        return this.bundle.getRecord().isRemovalPending() ? null : this.framework.findImportingBundles(this);
     }
 
     @Override
@@ -52,8 +53,12 @@ class ExportedPackageImpl implements ExportedPackage {
         return this.specVersion;
     }
 
+    public Version getVersion() {
+        return (this.version == null) ? Version.emptyVersion : new Version(this.version[0], this.version[1], this.version[2]);
+    }
+
     public boolean isRemovalPending() {
-        return this.bundle.getGeneration().isRemovalPending();
+        return this.bundle.getRecord().isRemovalPending();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FrameworkInstanceWrapper implements FrameworkInstance {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Logger.log(null, "", aa);
+				DebugLog.debug(null, aa);
 
 	        break;
 

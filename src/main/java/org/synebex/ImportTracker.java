@@ -100,7 +100,7 @@ public class ImportTracker implements BundleActivator, ClassLookupService {
                 return null;
             }
             try {
-                return bimpl.getGeneration().getRevision().getClassLoader().loadClass(className);
+                return bimpl.getRecord().getCurrentRevision().getClassLoader().loadClass(className);
             } catch (ClassNotFoundException e2) {
                 return null;
             }
@@ -131,7 +131,7 @@ public class ImportTracker implements BundleActivator, ClassLookupService {
             }
             try {
                 // The package string itself is passed to loadClass as the class name.
-                return bimpl.getGeneration().getRevision().getClassLoader().loadClass(pkg);
+                return bimpl.getRecord().getCurrentRevision().getClassLoader().loadClass(pkg);
             } catch (ClassNotFoundException e2) {
                 return null;
             }

@@ -23,7 +23,7 @@ class ImportTrackerListener implements SynchronousBundleListener {
             if (8 == evt.getType()) {
                 this.tracker.removeImportsForBundle(String.valueOf(evt.getBundle().getBundleId()));
             }
-            String pkgs = evt.getBundle().getBundleActivity();
+            String pkgs = ((BundleImpl) evt.getBundle()).getBundleActivity();
             String[] pkg;
             int i;
             // The != "" test compares references, so an empty string that is not the interned

@@ -1,6 +1,7 @@
 package org.synebex;
 
 import android.app.Activity;
+import android.app.PackageManagerWrapper;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,7 +26,7 @@ class PluginContext extends ContextWrapper {
     private Resources.Theme theme = null;
     private int themeResId = 0;
     private String defaultPackageName = AuthBundleActivator.MAIN_BUNDLE_ACTIVITY_HEADER;
-    private PluginPackageManager packageManager = null;
+    private PackageManagerWrapper packageManager = null;
 
     public PluginContext(PluginHost host, Object target, Context base) {
         super(base);
@@ -38,19 +39,19 @@ class PluginContext extends ContextWrapper {
         // bundle id 0.
         if (loader instanceof BundleInfo) {
             BundleInfo bundleInfo = (BundleInfo) loader;
-            this.bundle = (InstalledBundle) host.oscar.getBundle(BundleIdUtils.parseBundleId(bundleInfo.getModule().getId()));
+            this.bundle = (InstalledBundle) host.oscar.getBundle(BundleRecord.parseBundleId(bundleInfo.getModule().getId()));
         } else if (loader instanceof BundleClassLoader) {
             BundleInfo bundleInfo = ((BundleClassLoader) loader).getBundleInfo();
-            this.bundle = (InstalledBundle) host.oscar.getBundle(BundleIdUtils.parseBundleId(bundleInfo.getModule().getId()));
+            this.bundle = (InstalledBundle) host.oscar.getBundle(BundleRecord.parseBundleId(bundleInfo.getModule().getId()));
         } else {
             this.bundle = (InstalledBundle) host.oscar.getBundle(0L);
         }
         // Settings are loaded before they are read. The custom package manager is chosen only
         // once, at construction.
-        ApkSettings.load();
-        if (ApkSettings.useCustomPackageManager) {
-            this.packageManager = new PluginPackageManager(base, host.oscar
-                    .getHostContext().getPackageName(), this, bundle.getPluginEnvironment());
+        ApkSettings.init();
+        if (ApkSettings.wrapPackageManager) {
+            this.packageManager = new PackageManagerWrapper(base, host.oscar
+                    .getHostContext().getPackageName(), bundle.getPluginEnvironment(), bundle.getRecord());
         }
     }
 
@@ -61,7 +62,7 @@ class PluginContext extends ContextWrapper {
         // travel as extras and the host's proxy service is targeted. Without it, the same class
         // name is targeted in the host package.
         if (service.getComponent() != null && service.getComponent().getPackageName().equals(this.getPackageName())) {
-            if (ApkSettings.useServiceProxy) {
+            if (ApkSettings.useApkPlugService) {
                 service.putExtra("apkplugservicename", service.getComponent().getClassName());
                 service.setComponent(new ComponentName(this.host.oscar.getHostContext(), apkplugService.class.getCanonicalName()));
                 if (bundle != null) {
@@ -121,8 +122,8 @@ class PluginContext extends ContextWrapper {
                 return bundle.getPackageInfo().packageName;
             }
         }
-        ApkSettings.load();
-        if (ApkSettings.useBundlePackageName && bundle != null) {
+        ApkSettings.init();
+        if (ApkSettings.usePluginPackage && bundle != null) {
             return this.bundle.getPackageInfo().packageName;
         } else {
             return host.oscar.getHostContext().getPackageName();
@@ -144,13 +145,13 @@ class PluginContext extends ContextWrapper {
         // with force on top of the bundle's resources.
         if (theme == null) {
             theme = getResources().newTheme();
-            android.content.res.Resources.Theme tmptheme = host.oscar.getThemeContext()
+            android.content.res.Resources.Theme tmptheme = host.oscar.getActivity()
                     .getTheme();
             if (tmptheme != null) {
                 theme.setTo(tmptheme);
             }
             theme.applyStyle(
-                    host.oscar.getThemeInfo().theme,
+                    host.oscar.getActivityRecord().theme,
                     true);
         }
         return theme;
@@ -160,7 +161,7 @@ class PluginContext extends ContextWrapper {
     public ComponentName startService(Intent service) {
         // Same redirection rules as bindService.
         if (service.getComponent() != null && service.getComponent().getPackageName().equals(this.getPackageName())) {
-            if (ApkSettings.useServiceProxy) {
+            if (ApkSettings.useApkPlugService) {
                 service.putExtra("apkplugservicename", service.getComponent().getClassName());
                 service.setComponent(new ComponentName(this.host.oscar.getHostContext(), apkplugService.class.getCanonicalName()));
                 if (bundle != null) {
@@ -177,7 +178,7 @@ class PluginContext extends ContextWrapper {
     public boolean stopService(Intent service) {
         // Same redirection rules as bindService.
         if (service.getComponent() != null && service.getComponent().getPackageName().equals(this.getPackageName())) {
-            if (ApkSettings.useServiceProxy) {
+            if (ApkSettings.useApkPlugService) {
                 service.putExtra("apkplugservicename", service.getComponent().getClassName());
                 service.setComponent(new ComponentName(this.host.oscar.getHostContext(), apkplugService.class.getCanonicalName()));
                 if (bundle != null) {

@@ -28,7 +28,7 @@ class PluginLoaderHook implements LoaderHook {
                 DebugLog.debug(this.getClass(), "loadClassFinish:" + foundClass.getName() + ":MyPluginClassLoader");
                 BundleInfo bundleinfo = ((BundleClassLoader) classLoader).getBundleInfo();
                 // The resolved bundle is currently unused.
-                BundleImpl mibp = (BundleImpl) owner.oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getBundle().getId()));
+                BundleImpl mibp = (BundleImpl) owner.oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
             }
 
         } else {

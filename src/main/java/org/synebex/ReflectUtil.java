@@ -20,15 +20,15 @@ public class ReflectUtil {
             Object o = field.get(object);
             return o;
         } catch (SecurityException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (NoSuchFieldException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalArgumentException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalAccessException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (ClassNotFoundException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         }
 
         return null;
@@ -42,19 +42,19 @@ public class ReflectUtil {
             field.setAccessible(true);
             field.set(target, value);
         } catch (SecurityException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
             DebugLog.debug(ReflectUtil.class, e.getMessage());
         } catch (NoSuchFieldException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
             DebugLog.debug(ReflectUtil.class, e.getMessage());
         } catch (IllegalArgumentException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
             DebugLog.debug(ReflectUtil.class, e.getMessage());
         } catch (IllegalAccessException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
             DebugLog.debug(ReflectUtil.class, e.getMessage());
         } catch (ClassNotFoundException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
             DebugLog.debug(ReflectUtil.class, e.getMessage());
         }
     }
@@ -106,11 +106,11 @@ public class ReflectUtil {
             }
 
         } catch (SecurityException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalArgumentException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalAccessException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         }
         return false;
     }
@@ -161,13 +161,13 @@ public class ReflectUtil {
             }
 
         } catch (SecurityException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalArgumentException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalAccessException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (ClassNotFoundException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         }
         return false;
     }
@@ -183,16 +183,16 @@ public class ReflectUtil {
             field.setAccessible(true);
             value = field.get(null);
         } catch (SecurityException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (NoSuchFieldException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalArgumentException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (IllegalAccessException e) {
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         } catch (ClassNotFoundException e) {
 
-            new ErrorReport(e);
+            new ExceptionReporter(e);
         }
         return value;
     }

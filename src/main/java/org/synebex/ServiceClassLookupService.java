@@ -1,10 +1,10 @@
 package org.synebex;
 
 /**
- * Finds a class across bundles, or in the bundle named by bundleName.
+ * Finds a class across bundles, or in the bundle whose id is given.
  */
 public interface ServiceClassLookupService {
-    public Class findBundleClass(String name);
+    public Class loadServiceClassByName(String name);
 
-    public Class findClassInBundle(String bundleName, String classname);
+    public Class loadServiceClass(String bundleId, String classname);
 }

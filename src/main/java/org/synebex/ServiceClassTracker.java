@@ -97,7 +97,7 @@ public class ServiceClassTracker implements BundleActivator, ServiceClassLookupS
                     return null;
                }
                try {
-                    return bimpl.getGeneration().getRevision().getClassLoader().loadClass(pkg);
+                    return bimpl.getRecord().getCurrentRevision().getClassLoader().loadClass(pkg);
                } catch (ClassNotFoundException e2) {
                     return null;
                }
@@ -127,7 +127,7 @@ public class ServiceClassTracker implements BundleActivator, ServiceClassLookupS
                     return null;
                }
                try {
-                    return bimpl.getGeneration().getRevision().getClassLoader().loadClass(className);
+                    return bimpl.getRecord().getCurrentRevision().getClassLoader().loadClass(className);
                } catch (ClassNotFoundException e2) {
                     return null;
                }

@@ -25,7 +25,7 @@ class ServiceClassTrackerListener implements SynchronousBundleListener {
                }
                // Both the service list and the receiver list go into the same table, and a
                // duplicate pair is skipped by addEntry.
-               pkgs = evt.getBundle().getBundleService();
+               pkgs = ((BundleImpl) evt.getBundle()).getBundleService();
                // The string comparison is by reference, so only the interned empty literal is
                // skipped.
                if (pkgs != null && pkgs != "") {
@@ -34,7 +34,7 @@ class ServiceClassTrackerListener implements SynchronousBundleListener {
                          this.tracker.registerEntry(Long.toString(evt.getBundle().getBundleId()), pkg[i]);
                     }
                }
-               pkgs = evt.getBundle().getBundleReceiver();
+               pkgs = ((BundleImpl) evt.getBundle()).getBundleReceiver();
                if (pkgs != null && pkgs != "") {
                     pkg = StringLists.split(pkgs);
                     for (i = 0; i < pkg.length; i++) {

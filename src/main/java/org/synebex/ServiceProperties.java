@@ -13,7 +13,7 @@ import org.osgi.framework.ServiceReference;
  * 1. A <code>Dictionary</code>, whose entries are copied into a local map.
  * 2. A {@link ServiceReference}, whose properties are resolved on each lookup.
  */
-class ServiceProperties implements PropertyLookup
+class ServiceProperties implements ValueLookup
 {
 
     private ServiceReference serviceRef = null;

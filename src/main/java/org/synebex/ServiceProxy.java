@@ -44,9 +44,9 @@ public class ServiceProxy implements ProxyService, BundleActivator {
      * including a missing attach method.
      */
     private Service createService(String bundleId, String classname) {
-        Class cls = classLoaderHelper.lookupServiceClass(bundleId, classname);
+        Class cls = classLoaderHelper.loadServiceClass(bundleId, classname);
         if (cls == null) {
-            cls = classLoaderHelper.lookupServiceClassByName(classname);
+            cls = classLoaderHelper.loadServiceClassByName(classname);
         }
 
         try {
@@ -59,14 +59,14 @@ public class ServiceProxy implements ProxyService, BundleActivator {
                 // own Application and Context.
                 if (classLoader instanceof BundleClassLoader) {
                     BundleInfo bundleinfo = ((BundleClassLoader)classLoader).getBundleInfo();
-                    BundleImpl mibp = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getBundle().getId()));
+                    BundleImpl mibp = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
                     ownerApplication = mibp.getRecord().getApplication();
                     ownerContext = mibp.getRecord().getAndroidContext();
                 }
 
                 else if (classLoader instanceof BundleInfo) {
                     BundleInfo bundleinfo = (BundleInfo)classLoader;
-                    BundleImpl mibp = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getBundle().getId()));
+                    BundleImpl mibp = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
                     ownerApplication = mibp.getRecord().getApplication();
                     ownerContext = mibp.getRecord().getAndroidContext();
                 }
@@ -182,7 +182,7 @@ public class ServiceProxy implements ProxyService, BundleActivator {
         if (record != null) {
             if (record.getService() == null) {
                 android.util.Log.e("ApkplugServiceManager", "缓存的为null:  " + classname);
-                record.referenceCount = 0;
+                record.connectionNum = 0;
                 record.setService(createService(bundleId, classname));
             }
             // A failed rebuild leaves the record cached but reports null.
@@ -218,7 +218,7 @@ public class ServiceProxy implements ProxyService, BundleActivator {
 
         // Lets the plugin's class loader unparcel its own extra types.
         intent.setExtrasClassLoader(record.getService().getClassLoader());
-        record.referenceCount += 1;
+        record.connectionNum += 1;
         return record.getService().onBind(intent);
     }
 
@@ -252,7 +252,7 @@ public class ServiceProxy implements ProxyService, BundleActivator {
         }
 
         intent.setExtrasClassLoader(record.getService().getClassLoader());
-        record.referenceCount += 1;
+        record.connectionNum += 1;
         record.getService().onRebind(intent);
     }
 
@@ -304,11 +304,11 @@ public class ServiceProxy implements ProxyService, BundleActivator {
         }
 
         intent.setExtrasClassLoader(record.getService().getClassLoader());
-        record.referenceCount -= 1;
+        record.connectionNum -= 1;
         boolean ret = record.getService().onUnbind(intent);
         // At zero bindings the service is destroyed but stays cached, and later requests reuse the
         // destroyed instance.
-        if (record.referenceCount <= 0)
+        if (record.connectionNum <= 0)
         {
             record.getService().onDestroy();
         }

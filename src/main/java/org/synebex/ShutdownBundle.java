@@ -25,9 +25,9 @@ public class ShutdownBundle implements BundleActivator {
      */
     public void exitIfExpired() {
         if (StatusHolder.getInstance().getStatus() == StatusHolder.getInstance().EXPIRED) {
-            Toast.makeText(framework.getHostContext(), new MessageProvider().getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(framework.getHostContext(), new UnauthorizedMessage().getMessage(), Toast.LENGTH_LONG).show();
             framework.shutdown();
-            System.err.println(new MessageProvider().getMessage());
+            System.err.println(new UnauthorizedMessage().getMessage());
         }
     }
 

@@ -18,7 +18,7 @@ class ShutdownHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (StatusHolder.getInstance().getStatus() == StatusHolder.getInstance().EXPIRED) {
-            Toast.makeText(owner.owner.framework.getHostContext(), new MessageProvider().getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(owner.owner.framework.getHostContext(), new UnauthorizedMessage().getMessage(), Toast.LENGTH_LONG).show();
         }
 
         owner.owner.exitIfExpired();

@@ -20,40 +20,40 @@ class ThemeBundleListener implements BundleListener {
 		// The three event branches do the same work; removal goes through the owner so the list
 		// lock is held.
 		if (BundleEvent.UNINSTALLED == event.getType()) {
-			List<ThemeStyle> entries = this.owner.getStylesByBundleId(event
+			List<ServiceEntry> entries = this.owner.getStylesByBundleId(event
 					.getBundle().getBundleId());
 
 				for (int i = 0; i < entries.size(); i++) {
-					ThemeStyle entry = entries.get(i);
+					ServiceEntry entry = entries.get(i);
 					if(entry!=null){
 						// Only the list entry is removed here; any service registration of that
 						// entry is not unregistered by this listener.
 						this.owner.removeStyleEntry(entry.bundleId,
-							entry.key);
+							entry.serviceName);
 					}
 				}
 
 		} else if (BundleEvent.STOPPED == event.getType()) {
-			List<ThemeStyle> entries = this.owner.getStylesByBundleId(event
+			List<ServiceEntry> entries = this.owner.getStylesByBundleId(event
 					.getBundle().getBundleId());
 
 				for (int i = 0; i < entries.size(); i++) {
-					ThemeStyle entry = entries.get(i);
+					ServiceEntry entry = entries.get(i);
 					if(entry!=null){
 						this.owner.removeStyleEntry(entry.bundleId,
-							entry.key);
+							entry.serviceName);
 					}
 				}
 
 		} else if (BundleEvent.UPDATED == event.getType()) {
-			List<ThemeStyle> entries = this.owner.getStylesByBundleId(event
+			List<ServiceEntry> entries = this.owner.getStylesByBundleId(event
 					.getBundle().getBundleId());
 
 				for (int i = 0; i < entries.size(); i++) {
-					ThemeStyle entry = entries.get(i);
+					ServiceEntry entry = entries.get(i);
 					if(entry!=null){
 						this.owner.removeStyleEntry(entry.bundleId,
-							entry.key);
+							entry.serviceName);
 					}
 				}
 

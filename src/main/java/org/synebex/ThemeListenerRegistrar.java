@@ -26,7 +26,7 @@ class ThemeListenerRegistrar  implements RegThemeChengeListener{
 				if (loader instanceof BundleClassLoader) {
 					BundleClassLoader bundleLoader = (BundleClassLoader) loader;
 					BundleInfo info = bundleLoader.getBundleInfo();
-					long id = BundleRecord.parseBundleId(info.getArchive().getId());
+					long id = BundleRecord.parseBundleId(info.getModule().getId());
 					InstalledBundle ib = (InstalledBundle) manager.oscar.getBundle(id);
 					if (ib != null) {
 						klistener.bundleId = ib.getBundleId();

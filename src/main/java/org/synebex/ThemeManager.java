@@ -19,24 +19,24 @@ public class ThemeManager implements ThemeControl {
 	private PluginManager themeHost = null;
 	private BundleContext context = null;
 
-	private ArrayList<ThemeStyle> styles = new ArrayList<ThemeStyle>();
+	private ArrayList<ServiceEntry> styles = new ArrayList<ServiceEntry>();
 
 	public ThemeManager(PluginManager themeHost, Framework oscar,BundleContext context,RegThemeChengeListener regt) {
 		this.oscar = oscar;
 		this.themeHost = themeHost;
 		this.context = context;
 		context.addBundleListener(new ThemeBundleListener(this));
-		regt.registerOnThemeListener(new ThemeChangeListener(this));
+		regt.registerOnThemeListener(new ServiceRegistrationRefresher(this));
 	}
 
-	final List<ThemeStyle> getStylesByBundleId(long id) {
-		List<ThemeStyle> result = new ArrayList<ThemeStyle>();
+	final List<ServiceEntry> getStylesByBundleId(long id) {
+		List<ServiceEntry> result = new ArrayList<ServiceEntry>();
 
 		// Lookups return a copy taken under the list lock, so callers can iterate while other
 		// threads add or remove entries.
 		synchronized (styles) {
 			for (int i = 0; i < styles.size(); i++) {
-				ThemeStyle l = styles.get(i);
+				ServiceEntry l = styles.get(i);
 				if (l.bundleId == id) {
 					result.add(l);
 				}
@@ -46,13 +46,13 @@ public class ThemeManager implements ThemeControl {
 		return result;
 	}
 
-	private ThemeStyle findStyle(long bundleId, String key) {
-		ThemeStyle result = null;
+	private ServiceEntry findStyle(long bundleId, String key) {
+		ServiceEntry result = null;
 
 		synchronized (styles) {
 			for (int i = 0; i < styles.size(); i++) {
-				ThemeStyle l = styles.get(i);
-				if (l.bundleId == bundleId && l.key.equals(key)) {
+				ServiceEntry l = styles.get(i);
+				if (l.bundleId == bundleId && l.serviceName.equals(key)) {
 					result = l;
 					break;
 				}
@@ -67,8 +67,8 @@ public class ThemeManager implements ThemeControl {
 			// Removing while indexing forward skips the element after each match; at most one
 			// match is expected because addStyles refuses duplicates.
 			for (int i = 0; i < styles.size(); i++) {
-				ThemeStyle l = styles.get(i);
-				if (l.bundleId == bundleId && l.key.equals(key)) {
+				ServiceEntry l = styles.get(i);
+				if (l.bundleId == bundleId && l.serviceName.equals(key)) {
 					styles.remove(l);
 				}
 			}
@@ -92,21 +92,21 @@ public class ThemeManager implements ThemeControl {
 
 		boolean result = false;
 		if (context != null && serviceClass != null && themestyles != null) {
-			ThemeStyle l = findStyle(context.getBundle().getBundleId(),
+			ServiceEntry l = findStyle(context.getBundle().getBundleId(),
 					serviceClass);
 
 			// A second call with the same bundle and key returns false and leaves the first entry
 			// untouched.
 			if (l == null) {
-				l = new ThemeStyle(this);
+				l = new ServiceEntry(this);
 				l.bundleId = context.getBundle().getBundleId();
-				l.context = context;
+				l.bundleContext = context;
 				l.service = themestyles;
-				l.key = serviceClass;
+				l.serviceName = serviceClass;
 				l.properties = props;
 				// Styles from other bundles are only kept in the list; their registration stays
 				// null.
-				if(PluginManager.getInstance(null).getThemeBundle().getBundleId()==context.getBundle().getBundleId())//如果是当前
+				if(PluginManager.getInstance(null).getCurrentBundle().getBundleId()==context.getBundle().getBundleId())//如果是当前
 				    l.registration = context.registerService(
 						serviceClass, themestyles, props);
 
@@ -122,14 +122,14 @@ public class ThemeManager implements ThemeControl {
 
 	@Override
 	public Bundle currentTheme(BundleContext context) {
-		return this.themeHost.getThemeBundle();
+		return this.themeHost.getCurrentBundle();
 	}
 
 	@Override
 	public boolean removeStyles(BundleContext context, String serviceClass) {
 		boolean result = false;
 		if (context != null && serviceClass != null) {
-			ThemeStyle l = findStyle(context.getBundle().getBundleId(),
+			ServiceEntry l = findStyle(context.getBundle().getBundleId(),
 					serviceClass);
 			if (l != null) {
 				if (l.registration != null) {
@@ -137,7 +137,7 @@ public class ThemeManager implements ThemeControl {
 					l.registration = null;
 				}
 
-				removeStyleEntry(l.bundleId, l.key);
+				removeStyleEntry(l.bundleId, l.serviceName);
 			}
 			// Reports true even when no entry matched, so only a null argument yields false.
 			result = true;
@@ -149,18 +149,18 @@ public class ThemeManager implements ThemeControl {
 	@Override
 	public boolean setTheme(BundleContext context, long bundleID) {
        Bundle bundle = this.oscar.getBundle(bundleID);
-       return this.themeHost.changeTheme(bundle);
+       return this.themeHost.switchToBundle(bundle);
 	}
 
 	@Override
 	public boolean setTheme(BundleContext context, Bundle bundle) {
-       return this.themeHost.changeTheme(bundle);
+       return this.themeHost.switchToBundle(bundle);
 	}
 
 	@Override
 	public boolean setTheme(BundleContext context, Bundle bundle, int mode) {
        // The mode travels as its decimal text, so 2 becomes "2".
-       return this.themeHost.changeThemeMode(bundle,""+mode);
+       return this.themeHost.switchTheme(bundle,""+mode);
 	}
 
 }

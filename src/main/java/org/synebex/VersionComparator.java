@@ -62,6 +62,13 @@ public class VersionComparator implements VersionRule
 	}
 
 	/**
+	 * An export matches an import of the same identifier whose version it satisfies.
+	 */
+	public boolean matches(Object arg0, Object arg1, Object arg2, Object arg3) {
+		return satisfies(arg0, arg1, arg2, arg3);
+	}
+
+	/**
 	 * Returns true when the first version is at least the second; for example {1,0,0} against
 	 * {1,0,0} is true.
 	 */

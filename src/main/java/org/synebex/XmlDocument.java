@@ -3,6 +3,7 @@ package org.synebex;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlDocument extends BaseXml {

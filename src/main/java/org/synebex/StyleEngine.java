@@ -1,0 +1,7 @@
+package org.synebex;
+
+/**
+ * Owner of StringConstants and BackgroundTask.
+ */
+class StyleEngine {
+}
