@@ -262,6 +262,7 @@ public class Framework implements FrameworkHost {
 						uninstallBundle(old);
 					}
 					bundle = createBundle(archive);
+					bundle.getRecord().setStartLevel(getInitialBundleStartLevel());
 					installed = true;
 				}
 			}
@@ -761,15 +762,19 @@ public class Framework implements FrameworkHost {
 	}
 
 	/**
-	 * Synchronous bundle listeners hear the event first, then the others; all on the calling
-	 * thread.
+	 * Synchronous bundle listeners hear the event first, then the others, which don't hear
+	 * STARTING and STOPPING; all on the calling thread.
 	 */
 	void fireBundleEvent(int type, Bundle bundle) {
 		BundleEvent event = new BundleEvent(type, bundle);
 		List<Object[]> first = new ArrayList<Object[]>();
 		List<Object[]> then = new ArrayList<Object[]>();
 		for (Object[] entry : snapshot(bundleListeners)) {
-			(entry[1] instanceof SynchronousBundleListener ? first : then).add(entry);
+			if (entry[1] instanceof SynchronousBundleListener) {
+				first.add(entry);
+			} else if (type != BundleEvent.STARTING && type != BundleEvent.STOPPING) {
+				then.add(entry);
+			}
 		}
 		first.addAll(then);
 		deliver(first, bundleDispatcher, event);

@@ -1,0 +1,76 @@
+package org.synebex;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.apkplug.Bundle.BundleControl;
+import org.apkplug.app.PropertyInstance;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.osgi.framework.BundleContext;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A host activity that starts the framework with the properties a test sets, and the sample
+ * bundles that the build makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestCase {
+    protected final Properties properties = new Properties();
+    protected String[] autoInstall = null;
+    protected String[] autoStart = null;
+    protected Activity host;
+    protected FrameworkInstanceWrapper framework;
+    protected BundleContext system;
+
+    @Before
+    public void createHost() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void shutdown() {
+        if (framework != null) {
+            framework.shutdown();
+        }
+    }
+
+    protected BundleContext start(Object... activators) {
+        framework = new FrameworkInstanceWrapper();
+        framework.start(Arrays.asList(activators), host, new PropertyInstance() {
+            public String getProperty(String key) {
+                return properties.getProperty(key);
+            }
+
+            public void setProperty(String key, String value) {
+                properties.setProperty(key, value);
+            }
+
+            public String[] AutoInstall() {
+                return autoInstall;
+            }
+
+            public String[] AutoStart() {
+                return autoStart;
+            }
+        }, host.getResources().getDisplayMetrics());
+        system = framework.getSystemBundleContext();
+        return system;
+    }
+
+    protected <T> T service(Class<T> type) {
+        return type.cast(system.getService(system.getServiceReference(type.getName())));
+    }
+
+    protected static String bundleFile(String name) {
+        return System.getProperty("bundles.dir") + "/" + name;
+    }
+
+    protected BundleImpl install(String name) {
+        return (BundleImpl) service(BundleControl.class).install(system, bundleFile(name), null);
+    }
+}
