@@ -63,7 +63,7 @@ public class FrameworkTest extends HostTestCase {
         }
         DisplayMetrics metrics = new DisplayMetrics();
         framework.setMetrics(metrics);
-        assertSame(metrics, PluginManager.getInstance(null).oscar.getMetrics());
+        assertSame(metrics, oscar().getMetrics());
 
         BundleImpl low = install("hello.jar");
         BundleImpl high = install("exporter.jar");
@@ -109,7 +109,7 @@ public class FrameworkTest extends HostTestCase {
     @Test
     public void versionsCompareAsOsgiVersions() {
         start();
-        Framework oscar = PluginManager.getInstance(null).oscar;
+        Framework oscar = oscar();
         assertEquals(0, oscar.compareVersion("1.0", "1.0.0"));
         assertEquals(1, oscar.compareVersion("1.10.0", "1.9.9"));
         assertEquals(-1, oscar.compareVersion("1.0.0", "1.0.0.rc1"));
@@ -201,8 +201,8 @@ public class FrameworkTest extends HostTestCase {
         autoInstall = new String[]{bundleFile("exporter.jar")};
         autoStart = new String[]{bundleFile("hello.jar")};
         start();
-        BundleImpl exporter = PluginManager.getInstance(null).oscar.findBundle("exporter");
-        BundleImpl hello = PluginManager.getInstance(null).oscar.findBundle("hello");
+        BundleImpl exporter = oscar().findBundle("exporter");
+        BundleImpl hello = oscar().findBundle("hello");
         assertEquals(Bundle.INSTALLED, exporter.getState());
         assertEquals(Bundle.ACTIVE, hello.getState());
     }

@@ -62,6 +62,11 @@ public abstract class HostTestCase {
         return system;
     }
 
+    /** The framework that was started last. */
+    protected Framework oscar() {
+        return PluginManager.getInstance(null).oscar;
+    }
+
     protected <T> T service(Class<T> type) {
         return type.cast(system.getService(system.getServiceReference(type.getName())));
     }
