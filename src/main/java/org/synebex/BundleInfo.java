@@ -1,11 +1,13 @@
 package org.synebex;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 /**
  * The module class loader of a revision. A class comes from the host first, then from what the
@@ -32,7 +34,7 @@ public class BundleInfo extends ClassLoader {
         Object target = (hooks == null) ? null : hooks.getResource(module, name);
         if (target != null) {
             ClassRegistry.getRegistry().getClassStack()
-                    .push(target instanceof Class ? (Class) target : loadClass((String) target));
+                    .push(target instanceof Class ? (Class) target : activityClass((String) target));
         }
         Class<?> cls;
         try {
@@ -52,6 +54,18 @@ public class BundleInfo extends ClassLoader {
         }
         Class hooked = (hooks == null) ? null : hooks.findClass(module, cls);
         return (hooked != null) ? hooked : cls;
+    }
+
+    /**
+     * A target queued by name is the activity that a bundle lists under that name, or else a class
+     * of this module.
+     */
+    private Class<?> activityClass(String name) throws ClassNotFoundException {
+        BundleContext system = ((BundleImpl) module.getHost().getBundle(0)).getRecord().getBundleContext();
+        ServiceReference ref = system.getServiceReference(ClassLookupService.class.getName());
+        Class<?> cls = ((ClassLookupService) system.getService(ref)).loadClassByPackage(name);
+        system.ungetService(ref);
+        return (cls != null) ? cls : loadClass(name);
     }
 
     @Override

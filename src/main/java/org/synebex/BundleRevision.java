@@ -6,6 +6,7 @@ package org.synebex;
  * libraries (indirect exports), its module class loader and the loader of its own content.
  */
 public class BundleRevision {
+    private final FrameworkHost oscar;
     private final ClassLoader parent;
     private final String optimizedDirectory;
     private final ResourceContext manager;
@@ -21,6 +22,7 @@ public class BundleRevision {
     public BundleRevision(FrameworkHost oscar, ClassLoader parent, String optimizedDirectory,
             ResourceContext manager, CompositeLoaderHook hooks, ServiceClassTracker bundleManager,
             String id, Object[][] attributes, ModuleWire[] wires, ModuleCapability[] libraries) {
+        this.oscar = oscar;
         this.parent = parent;
         this.optimizedDirectory = optimizedDirectory;
         this.manager = manager;
@@ -72,6 +74,10 @@ public class BundleRevision {
 
     public synchronized ModuleCapability[] getIndirectExports() {
         return libraries;
+    }
+
+    FrameworkHost getHost() {
+        return oscar;
     }
 
     ResourceContext getManager() {

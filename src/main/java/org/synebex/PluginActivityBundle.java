@@ -91,6 +91,10 @@ public class PluginActivityBundle implements BundleActivator {
     public void start(BundleContext context) {
         starter = new ActivityStarter(this);
         registration = context.registerService(StartActivity.class.getName(), starter, null);
+        // The host's package loads its classes through the system bundle's module class loader, which
+        // hands the queued target on when the proxy activity's class is asked for.
+        new BundlePackageManager(oscar.getHostContext()).loadPackage(contextObject,
+                ((BundleImpl) oscar.getBundle(0)).getRecord().getCurrentRevision().getClassLoader());
 
     }
 

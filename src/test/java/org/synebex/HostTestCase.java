@@ -1,6 +1,7 @@
 package org.synebex;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A host activity that starts the framework with the properties a test sets, and the sample
@@ -73,6 +75,24 @@ public abstract class HostTestCase {
 
     protected static String bundleFile(String name) {
         return System.getProperty("bundles.dir") + "/" + name;
+    }
+
+    protected BundleImpl installApk() {
+        return (BundleImpl) service(BundleControl.class).installAPK(system, bundleFile("plugin.apk"), null, 1, true, false, false);
+    }
+
+    /**
+     * The host's part for an Intent the host received: Android loads the activity's class through
+     * the host's package (LoadedApk.getClassLoader answers its mClassLoader) and creates it.
+     */
+    @SuppressWarnings("unchecked")
+    protected ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) hostClassLoader().loadClass(intent.getComponent().getClassName()), intent);
+    }
+
+    protected ClassLoader hostClassLoader() {
+        Object loadedApk = ReflectUtil.getFieldValue("android.app.ContextImpl", host.getBaseContext(), "mPackageInfo");
+        return (ClassLoader) ReflectUtil.getFieldValue("android.app.LoadedApk", loadedApk, "mClassLoader");
     }
 
     protected BundleImpl install(String name) {
