@@ -126,6 +126,7 @@ public class Framework implements FrameworkHost {
 
 		ImportTracker importTracker = new ImportTracker(this);
 		tracker = new ActivityLifecycleTracker(this);
+		tracker.pruneStaleRecords();
 		getApplication().registerActivityLifecycleCallbacks(tracker);
 		ControlActivator control = new ControlActivator(this);
 		FrameworkInstanceBundle frameworkInstance = new FrameworkInstanceBundle(this);
