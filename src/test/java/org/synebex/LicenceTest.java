@@ -1,0 +1,56 @@
+package org.synebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Every run here is unlicensed: the status starts unchecked, and the check marks it expired.
+ */
+public class LicenceTest extends HostTestCase {
+
+    @Before
+    public void uncheck() {
+        ReflectUtil.setFieldValue(StatusHolder.class.getName(), "status", StatusHolder.getInstance(), StatusHolder.UNCHECKED);
+    }
+
+    private void expiresAndShutsDownWhenTheScheduledCheckComes() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StatusHolder.EXPIRED, StatusHolder.getInstance().getStatus());
+        BundleImpl hello = install("hello.jar");
+        hello.start();
+        assertEquals("the framework works until the check comes", org.osgi.framework.Bundle.ACTIVE, hello.getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(new UnauthorizedMessage().getMessage(), ShadowToast.getTextOfLatestToast());
+        assertEquals(org.osgi.framework.Bundle.RESOLVED, framework.getFrameworkStatus());
+        assertEquals(org.osgi.framework.Bundle.RESOLVED, hello.getState());
+    }
+
+    @Test
+    public void withoutLicenceMetaData() throws Exception {
+        start();
+        expiresAndShutsDownWhenTheScheduledCheckComes();
+    }
+
+    @Test
+    public void withMetaDataThatIsNotALicence() throws Exception {
+        start();
+        String key = (String) ReflectUtil.getFieldValue(AuthCheckerImpl.class.getName(), service(AuthChecker.class), "metaKey");
+        Bundle metaData = new Bundle();
+        metaData.putString(key, "bm90IGEgbGljZW5jZQ==");
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData = metaData;
+        assertEquals("bm90IGEgbGljZW5jZQ==", host.getPackageManager().getApplicationInfo(host.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString(key));
+        expiresAndShutsDownWhenTheScheduledCheckComes();
+    }
+}
