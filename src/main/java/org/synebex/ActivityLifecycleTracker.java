@@ -116,12 +116,10 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 	
 	private void pruneDestroyedRecords()
 	{
-		// Removing while counting up shifts the indexes, so some records may be checked twice or
-		// missed in one pass.
-		for (int i = 0; i < savedState.getRecords().size(); i++) 
+		// Counts down from the newest record, so removing one doesn't shift those still to check.
+		for (int i = savedState.getRecords().size() - 1; i >= 0; i--) 
 		{
-			ActivityRecord l = (ActivityRecord) savedState.getRecords().get(
-					savedState.getRecords().size() - 1 - i);
+			ActivityRecord l = (ActivityRecord) savedState.getRecords().get(i);
 			if(l.isDestroyed())
 			{
 				savedState.getRecords().remove(l);
@@ -176,8 +174,8 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 	}
 
 	public void pruneStaleRecords() {
-			for (int i = 0; i < savedState.getRecords().size(); i++) {
-				ActivityRecord l = (ActivityRecord) savedState.getRecords().get(savedState.getRecords().size()-1-i);
+			for (int i = savedState.getRecords().size() - 1; i >= 0; i--) {
+				ActivityRecord l = (ActivityRecord) savedState.getRecords().get(i);
 				// Keeps records from this process and the previous one only, dropping anything
 				// older.
 				if((l.getPid()!=pid)&&(l.getPid()!=savedPid))

@@ -101,11 +101,11 @@ public class DynamicImportLoader extends ModuleResolver
                 }
                 else if (getDynamicImports(revision)[i].endsWith(".*"))
                 {
-                    // For "a.b.*" the comparison drops the trailing ".*" and compares the first 3
-                    // characters, so "a.bc" also matches.
+                    // For "a.b.*" the comparison drops the trailing "*" and compares "a.b.", so
+                    // the sub-packages of a.b match and "a.bc" doesn't.
                     matched = pkgName.regionMatches(0,
                     		getDynamicImports(revision)[i],
-                        0, getDynamicImports(revision)[i].length() - 2);
+                        0, getDynamicImports(revision)[i].length() - 1);
                 }
                 else
                 {
@@ -178,7 +178,7 @@ public class DynamicImportLoader extends ModuleResolver
                 else if (getDynamicImports(revision)[i].endsWith(".*"))
                 {
                     matched = pkgName.regionMatches(
-                        0, getDynamicImports(revision)[i], 0, getDynamicImports(revision)[i].length() - 2);
+                        0, getDynamicImports(revision)[i], 0, getDynamicImports(revision)[i].length() - 1);
                 }
                 else
                 {

@@ -1,19 +1,14 @@
 package org.synebex;
 
-import java.util.EventObject;
-
 /**
  * A revision that was added to or removed from a ResourceContext.
  */
-public class RevisionEvent extends EventObject {
-    private final BundleRevision revision;
-
+public class RevisionEvent extends ModuleEvent {
     public RevisionEvent(ResourceContext source, BundleRevision revision) {
-        super(source);
-        this.revision = revision;
+        super(source, revision);
     }
 
     public BundleRevision getRevision() {
-        return revision;
+        return getModule();
     }
 }

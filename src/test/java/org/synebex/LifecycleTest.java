@@ -87,6 +87,7 @@ public class LifecycleTest extends HostTestCase {
         KeyValueStore store = KeyValueStore.get(host);
         ActivityStack stack = new ActivityStack();
         stack.getRecords().add(new ActivityRecord(100, "plugin.app", host));
+        stack.getRecords().add(new ActivityRecord(100, "plugin.app", host));
         stack.getRecords().add(new ActivityRecord(200, "plugin.app", host));
         store.putObject("acache_SaveInstanceState", stack);
         store.put("acache_perpid", "200");

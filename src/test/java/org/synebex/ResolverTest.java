@@ -89,6 +89,11 @@ public class ResolverTest extends HostTestCase {
         for (String name : new String[]{"dynamic-all.jar", "dynamic-prefix.jar", "dynamic-exact.jar"}) {
             assertSame(name, exporter, definer(greetingOf(install(name))));
         }
+        try {
+            install("dynamic-near.jar").start();
+            fail("li.* is no prefix of lib.a");
+        } catch (BundleException expected) {
+        }
     }
 
     @Test
