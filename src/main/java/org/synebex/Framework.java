@@ -237,13 +237,15 @@ public class Framework implements FrameworkHost {
 	}
 
 	/**
-	 * Installs the bundle at the location ("scheme:path" or a path). An installed bundle of that
-	 * location is returned as it is, or updated from it when isUnzipAplant (force) is set;
-	 * isuninstall (replace) uninstalls a bundle of the same symbolic name first. The callback gets
-	 * 4 and the bundle, or 0 and null when the install fails.
+	 * Installs the bundle at the location ("scheme:path", or a path that becomes "file:path" as
+	 * ControlActivator makes it). An installed bundle of that location is returned as it is, or
+	 * updated from it when isUnzipAplant (force) is set; isuninstall (replace) uninstalls a bundle of
+	 * the same symbolic name first. The callback gets 4 and the bundle, or 0 and null when the
+	 * install fails.
 	 */
 	public BundleImpl installBundle(String location, installCallback callback, boolean isuninstall,
 			boolean isUnzipAplant) {
+		location = (location.indexOf(':') < 0) ? "file:" + location : location;
 		BundleImpl bundle = null;
 		boolean installed = false;
 		try {

@@ -101,6 +101,8 @@ public class FrameworkTest extends HostTestCase {
         assertEquals("1.1.0", control.BundleManifest(system, "file:" + bundleFile("hello-1.1.jar")).get("Bundle-Version"));
         Bundle started = control.install(system, bundleFile("exporter.jar"), null, 0, true);
         assertEquals(Bundle.ACTIVE, started.getState());
+        assertSame(started, control.install(system, bundleFile("exporter.jar"), null, 1, false, false, true));
+        assertEquals("force updates the installed bundle", 2, ((BundleImpl) started).getRecord().getRevisions().length);
         BundleImpl waiting = (BundleImpl) control.install(system, bundleFile("importer.jar"), null, 3, false);
         assertEquals(Bundle.INSTALLED, waiting.getState());
         assertEquals(3, waiting.getRecord().readStartLevel(0));
