@@ -262,10 +262,10 @@ class DiskBundleArchive implements BundleArchive {
 	}
 
 	public String getLabel(int revision) throws IOException {
-		ApplicationInfo info = getApplicationInfo(revision);
 		if (!isApk(revision)) {
 			return (String) getHeaders(revision).get("Bundle-Name");
 		}
+		ApplicationInfo info = getApplicationInfo(revision);
 		return info.labelRes != 0 ? getResources(revision).getString(info.labelRes)
 				: (info.nonLocalizedLabel == null ? null : info.nonLocalizedLabel.toString());
 	}

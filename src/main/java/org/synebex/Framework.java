@@ -382,12 +382,9 @@ public class Framework implements FrameworkHost {
 		while (record.getComponentCount() > 0) {
 			record.getComponent(0).unregister();
 		}
-		List<ServiceReference> used = new ArrayList<ServiceReference>();
-		for (Iterator it = record.getServiceRecordKeys(); it.hasNext(); ) {
-			used.add((ServiceReference) it.next());
-		}
-		for (ServiceReference ref : used) {
-			record.removeServiceRecord(ref);
+		ServiceReference[] used = getServicesInUse(bundle);
+		for (int i = 0; used != null && i < used.length; i++) {
+			record.removeServiceRecord(used[i]);
 		}
 		synchronized (lock) {
 			for (List<Object[]> listeners : Arrays.asList(bundleListeners, frameworkListeners, serviceListeners)) {
