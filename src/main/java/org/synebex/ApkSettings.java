@@ -17,7 +17,7 @@ public class ApkSettings {
 	public static boolean usePluginPackage = false;
 	/** A bundle's Context answers a PackageManager that knows the bundle's package. */
 	public static boolean wrapPackageManager = false;
-	/** StringResolver asks the native side. */
+	/** StringResolver asks the native side, which has no library here: it stays off. */
 	public static boolean useNative = false;
 
 	public static void init() {
@@ -26,7 +26,6 @@ public class ApkSettings {
 			useApkPlugService = read("useApkPlugService", true);
 			usePluginPackage = read("usePluginPackage", false);
 			wrapPackageManager = read("wrapPackageManager", false);
-			useNative = read("useNative", false);
 		}
 	}
 

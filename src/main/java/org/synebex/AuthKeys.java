@@ -1,13 +1,13 @@
 package org.synebex;
 
 /**
- * The key material of the AuthChecker2: the key its meta-data value is decrypted with, and the
- * names of the JSON fields that hold the package name and the enabled flag.
+ * Stand-in for the AuthChecker2's key material, which can't be had: it gives no key, so every
+ * theme authorization is refused. The names of the JSON fields that hold the package name and the
+ * enabled flag stay.
  */
 class AuthKeys {
 	byte[] getDecryptKey() {
-		return new byte[] { 0x74, 0x5a, 0x33, 0x71, 0x2b, 0x4e, 0x38, 0x66, 0x57, 0x31, 0x63, 0x58,
-				0x6a, 0x36, 0x50, 0x79 };
+		return null;
 	}
 
 	byte[] getPackageNameKey() {

@@ -134,28 +134,44 @@ public class Framework implements FrameworkHost {
 				new PluginActivityBundle(this, hooks, importTracker, tracker),
 				new ServiceProxy(this, serviceClassTracker), new PluginManager(this), frameworkInstance,
 				new LicenseCheckBundle(this), new AuthBundleActivator(this), new ShutdownBundle(this)));
-		activators.addAll(hostActivators);
 		for (BundleActivator activator : activators) {
-			try {
-				activator.start(systemContext);
-			} catch (Exception e) {
-				error("Unable to start " + activator, e);
-				fireFrameworkEvent(FrameworkEvent.ERROR, system, e);
-			}
+			startActivator(activator, system);
+		}
+		// The framework's own checkers go before any host activator could register one of its own.
+		new EventHandler(this, Looper.getMainLooper(), (AuthChecker) systemService(AuthChecker.class))
+				.sendEmptyMessage(0);
+		((ShutdownScheduler) systemService(ShutdownScheduler.class)).shutdown();
+		((AuthChecker2) systemService(AuthChecker2.class)).checkAuthorization();
+		for (Object activator : hostActivators) {
+			activators.add((BundleActivator) activator);
+			startActivator((BundleActivator) activator, system);
 		}
 		record.setState(Bundle.ACTIVE);
 
 		restoreBundles();
 		control.startAutoBundles();
 
-		new EventHandler(this, Looper.getMainLooper(), (AuthChecker) systemService(AuthChecker.class))
-				.sendEmptyMessage(0);
-		((ShutdownScheduler) systemService(ShutdownScheduler.class)).shutdown();
-		((AuthChecker2) systemService(AuthChecker2.class)).checkAuthorization();
-
 		fireFrameworkEvent(FrameworkEvent.STARTED, system, null);
 		instance = frameworkInstance;
 		return frameworkInstance;
+	}
+
+	private void startActivator(BundleActivator activator, BundleImpl system) {
+		try {
+			activator.start(system.getRecord().getBundleContext());
+		} catch (Exception e) {
+			error("Unable to start " + activator, e);
+			fireFrameworkEvent(FrameworkEvent.ERROR, system, e);
+		}
+	}
+
+	/**
+	 * Bundles are installed and started only while the system bundle starts or is active.
+	 */
+	private void checkRunning() throws BundleException {
+		if ((bundles.get(0L).getState() & (Bundle.STARTING | Bundle.ACTIVE)) == 0) {
+			throw new BundleException("The framework is not running");
+		}
 	}
 
 	private Object systemService(Class cls) {
@@ -249,6 +265,7 @@ public class Framework implements FrameworkHost {
 		BundleImpl bundle = null;
 		boolean installed = false;
 		try {
+			checkRunning();
 			synchronized (lock) {
 				for (BundleImpl b : bundles.values()) {
 					if (location.equals(b.getLocation())) {
@@ -307,6 +324,7 @@ public class Framework implements FrameworkHost {
 	 * BundleContext. An import that nothing exports fails the start, naming the package.
 	 */
 	public void startBundle(BundleImpl bundle) throws BundleException {
+		checkRunning();
 		BundleRecord record = bundle.getRecord();
 		synchronized (lock) {
 			if (record.getState() == Bundle.ACTIVE) {

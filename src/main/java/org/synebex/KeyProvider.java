@@ -1,13 +1,13 @@
 package org.synebex;
 
 /**
- * The key material of the AuthChecker: the key a licence is decrypted with, and the name of the
- * licence field compared with the host's apkplugstartrun property.
+ * Stand-in for the AuthChecker's key material, which can't be had: it gives no key, so every
+ * licence value is refused. The name of the licence field compared with the host's
+ * apkplugstartrun property stays.
  */
 class KeyProvider {
 	byte[] getKey() {
-		return new byte[] { 0x51, 0x37, 0x6b, 0x2d, 0x76, 0x39, 0x52, 0x64, 0x48, 0x32, 0x7a, 0x23,
-				0x4c, 0x70, 0x38, 0x57 };
+		return null;
 	}
 
 	byte[] getFieldName() {
