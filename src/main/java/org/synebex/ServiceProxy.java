@@ -227,8 +227,8 @@ public class ServiceProxy implements ProxyService, BundleActivator {
     }
 
     /**
-     * Destroys the services but keeps the records. Later calls can still reach a destroyed
-     * instance.
+     * Destroys the services and leaves their records without one, so that a later call creates
+     * the service again.
      */
     public void onDestroy() {
         synchronized (services) {
@@ -236,6 +236,7 @@ public class ServiceProxy implements ProxyService, BundleActivator {
                 ServiceRecord record = services.get(i);
                 if (record.getService() != null) {
                     record.getService().onDestroy();
+                    record.setService(null);
                 }
             }
         }
@@ -306,11 +307,12 @@ public class ServiceProxy implements ProxyService, BundleActivator {
         intent.setExtrasClassLoader(record.getService().getClassLoader());
         record.connectionNum -= 1;
         boolean ret = record.getService().onUnbind(intent);
-        // At zero bindings the service is destroyed but stays cached, and later requests reuse the
-        // destroyed instance.
+        // At zero bindings the service is destroyed and leaves its record, and a later request
+        // creates it again.
         if (record.connectionNum <= 0)
         {
             record.getService().onDestroy();
+            record.setService(null);
         }
 
         return ret;

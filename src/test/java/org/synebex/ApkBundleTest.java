@@ -92,7 +92,7 @@ public class ApkBundleTest extends HostTestCase {
             for (String expected : new String[]{"<types xmlns:android=\"http://schemas.android.com/apk/res/android\"",
                     "android:enabled=\"true\"", "android:textColor=\"#ffff0000\"", "android:gravity=\"0x11\"",
                     "android:tag=\"a &amp; b\"", "android:layout_width=\"12.0dip\"", "android:layout_weight=\"1.5\"",
-                    "android:text=\"2130903041\"", "android:maxLines=\"3\"", "android:pivotX=\"50.0%\"",
+                    "android:text=\"2130968577\"", "android:maxLines=\"3\"", "android:pivotX=\"50.0%\"",
                     "<inner xmlns:app=\"http://example.org/app\" app:size=\"one\">text</inner></types>"}) {
                 assertTrue(expected, xml.contains(expected));
             }

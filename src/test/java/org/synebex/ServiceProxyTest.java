@@ -75,12 +75,13 @@ public class ServiceProxyTest extends HostTestCase {
         assertTrue(proxy.get().onUnbind(intent));
         assertEquals(Arrays.asList("onCreate plugin.app", "onBind", "onBind", "onUnbind"), calls(apk));
         proxy.get().onUnbind(intent);
-        assertEquals("onDestroy", calls(apk).get(5));
-
-        proxy.startCommand(0, 2);
+        proxy.startCommand(0, 2).destroy();
+        Robolectric.buildService(apkplugService.class, intent).create().startCommand(0, 3);
         List<?> calls = calls(apk);
         apk.uninstall();
-        assertEquals("onDestroy", calls.get(calls.size() - 1));
+        assertEquals("each life has its onCreate and one onDestroy", Arrays.asList("onCreate plugin.app", "onBind",
+                "onBind", "onUnbind", "onUnbind", "onDestroy", "onCreate plugin.app", "onStartCommand", "onDestroy",
+                "onCreate plugin.app", "onStartCommand", "onDestroy"), calls);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -19,8 +20,9 @@ import org.synebex.ReflectUtil;
 /**
  * The proxy activity a host declares in its manifest. Each instance runs the plug-in activity that
  * the StartActivity service queued as its delegate: before the delegate's onCreate it takes this
- * activity's window, application and state, with its bundle's Context as its base, and after each
- * lifecycle call this activity reports what the delegate reported of its super call.
+ * activity's window (which then inflates the delegate's layouts), application and state, with its
+ * bundle's Context as its base, and after each lifecycle call this activity reports what the
+ * delegate reported of its super call.
  */
 public class apkplugActivity extends myActivity {
 	private static final String ACTIVITY = Activity.class.getName();
@@ -57,6 +59,9 @@ public class apkplugActivity extends myActivity {
 		for (String field : new String[]{"mResources", "mTheme", "mInflater"}) {
 			ReflectUtil.setFieldValue(ContextThemeWrapper.class.getName(), field, delegate, null);
 		}
+		// The window inflates the delegate's layouts from the delegate's resources.
+		ReflectUtil.setFieldValue("com.android.internal.policy.PhoneWindow", "mLayoutInflater", getWindow(),
+				LayoutInflater.from(delegate));
 		super.onCreate(savedInstanceState);
 		called();
 	}
