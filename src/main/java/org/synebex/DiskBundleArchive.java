@@ -43,16 +43,25 @@ class DiskBundleArchive implements BundleArchive {
 	private final Map<File, ManifestInfo> manifests = new HashMap<File, ManifestInfo>();
 	private final Map<File, PackageInfo> packageInfos = new HashMap<File, PackageInfo>();
 	private Resources resources = null;
+	private Map removedHeaders = null;
 
 	DiskBundleArchive(File dir, long id) {
 		this.dir = dir;
 		this.id = id;
 	}
 
+	/**
+	 * A create that fails leaves nothing in the store.
+	 */
 	void create(String location, InputStream is) throws IOException {
 		dir.mkdirs();
-		write("location", location);
-		addRevision(is);
+		try {
+			write("location", location);
+			addRevision(is);
+		} catch (IOException e) {
+			delete(dir);
+			throw e;
+		}
 	}
 
 	void addRevision(InputStream is) throws IOException {
@@ -76,8 +85,15 @@ class DiskBundleArchive implements BundleArchive {
 		}
 	}
 
-	void delete() {
-		delete(dir);
+	/**
+	 * The headers of the newest revision stay, as an uninstalled bundle still answers them.
+	 */
+	void delete() throws IOException {
+		try {
+			removedHeaders = getHeaders(getArchiveCount() - 1);
+		} finally {
+			delete(dir);
+		}
 	}
 
 	private static void delete(File file) {
@@ -169,6 +185,9 @@ class DiskBundleArchive implements BundleArchive {
 	}
 
 	public synchronized Map getHeaders(int revision) throws IOException {
+		if (removedHeaders != null) {
+			return removedHeaders;
+		}
 		File file = file(revision);
 		Map result = headers.get(file);
 		if (result == null) {

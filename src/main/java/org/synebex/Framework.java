@@ -275,13 +275,19 @@ public class Framework implements FrameworkHost {
 				if (bundle != null && isUnzipAplant) {
 					updateBundle(bundle, openLocation(location));
 				} else if (bundle == null) {
-					BundleArchive archive = repository.installBundle(nextBundleId++, location,
+					BundleArchive archive = repository.installBundle(nextBundleId, location,
 							openLocation(location));
-					BundleImpl old = findBundle(archive.getSymbolicName(archive.getArchiveCount() - 1));
-					if (isuninstall && old != null) {
-						uninstallBundle(old);
+					try {
+						BundleImpl old = findBundle(archive.getSymbolicName(archive.getArchiveCount() - 1));
+						if (isuninstall && old != null) {
+							uninstallBundle(old);
+						}
+						bundle = createBundle(archive);
+					} catch (Exception e) {
+						repository.removeBundle(archive);
+						throw e;
 					}
-					bundle = createBundle(archive);
+					nextBundleId++;
 					bundle.getRecord().setStartLevel(getInitialBundleStartLevel());
 					installed = true;
 				}
@@ -463,12 +469,14 @@ public class Framework implements FrameworkHost {
 	}
 
 	/**
-	 * The installed bundle of that symbolic name with the lowest id, or null.
+	 * The installed bundle of that symbolic name (a header's directives aside) with the lowest id,
+	 * or null.
 	 */
 	public BundleImpl findBundle(String symbolicName) {
+		String name = (symbolicName == null) ? null : symbolicName.split(";")[0].trim();
 		synchronized (lock) {
 			for (BundleImpl bundle : bundles.values()) {
-				if (symbolicName != null && symbolicName.equals(bundle.getSymbolicName())) {
+				if (name != null && name.equals(bundle.getSymbolicName())) {
 					return bundle;
 				}
 			}

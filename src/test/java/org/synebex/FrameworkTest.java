@@ -11,7 +11,9 @@ import static org.junit.Assert.fail;
 
 import android.util.DisplayMetrics;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -84,7 +86,7 @@ public class FrameworkTest extends HostTestCase {
     }
 
     @Test
-    public void installsJarBundlesThroughBundleControlWithVersionChecks() {
+    public void installsJarBundlesThroughBundleControlWithVersionChecks() throws Exception {
         start();
         BundleControl control = service(BundleControl.class);
         final List<Integer> codes = new ArrayList<Integer>();
@@ -106,6 +108,15 @@ public class FrameworkTest extends HostTestCase {
         BundleImpl waiting = (BundleImpl) control.install(system, bundleFile("importer.jar"), null, 3, false);
         assertEquals(Bundle.INSTALLED, waiting.getState());
         assertEquals(3, waiting.getRecord().readStartLevel(0));
+
+        File store = new File(host.getFilesDir(), "apkplug");
+        int stored = store.list().length;
+        File notZip = new File(host.getFilesDir(), "not.jar");
+        Files.write(notZip.toPath(), "not a zip".getBytes("UTF-8"));
+        for (String failing : new String[]{notZip.getPath(), bundleFile("bad-version.jar")}) {
+            assertNull(control.install(system, failing, null, 1, false));
+            assertEquals("a failed install leaves nothing in the store", stored, store.list().length);
+        }
     }
 
     @Test
@@ -153,7 +164,11 @@ public class FrameworkTest extends HostTestCase {
         assertEquals(Bundle.ACTIVE, restored.getState());
         assertEquals("1.1.0", restored.getVersion());
         assertEquals(4, restored.getRecord().readStartLevel(0));
+        final List<String> uninstalled = new ArrayList<String>();
+        system.addBundleListener(event -> uninstalled.add(event.getType() + " " + event.getBundle().getSymbolicName()
+                + " " + event.getBundle().getHeaders().get("Bundle-Version")));
         restored.uninstall();
+        assertEquals(Arrays.asList("4 hello 1.1.0", "16 hello 1.1.0"), uninstalled);
         framework.shutdown();
         start();
         assertNull(system.getBundle(hello.getBundleId()));
