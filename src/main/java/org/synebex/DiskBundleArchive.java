@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,11 @@ class DiskBundleArchive implements BundleArchive {
 			}
 		}
 		File[] sorted = list.toArray(new File[list.size()]);
-		Arrays.sort(sorted, (a, b) -> number(a) - number(b));
+		Arrays.sort(sorted, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return number(a) - number(b);
+			}
+		});
 		return sorted;
 	}
 

@@ -18,6 +18,7 @@ import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Dictionary;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -663,7 +664,11 @@ public class Framework implements FrameworkHost {
 				refs.add(component);
 			}
 		}
-		Collections.sort(refs, (a, b) -> ((Long) a.getProperty("service.id")).compareTo((Long) b.getProperty("service.id")));
+		Collections.sort(refs, new Comparator<ServiceReference>() {
+			public int compare(ServiceReference a, ServiceReference b) {
+				return ((Long) a.getProperty("service.id")).compareTo((Long) b.getProperty("service.id"));
+			}
+		});
 		return refs.isEmpty() ? null : refs.toArray(new ServiceReference[refs.size()]);
 	}
 

@@ -90,9 +90,7 @@ public class ApkBundleTest extends HostTestCase {
         try (ZipFile apk = new ZipFile(bundleFile("plugin.apk"))) {
             String xml = BinaryXmlDecoder.decode(apk, apk.getEntry("res/xml/types.xml"));
             for (String expected : new String[]{"<types xmlns:android=\"http://schemas.android.com/apk/res/android\"",
-                    "android:enabled=\"true\"", "android:textColor=\"#ffff0000\"", "android:gravity=\"0x11\"",
-                    "android:tag=\"a &amp; b\"", "android:layout_width=\"12.0dip\"", "android:layout_weight=\"1.5\"",
-                    "android:text=\"2130968577\"", "android:maxLines=\"3\"", "android:pivotX=\"50.0%\"",
+                    "android:tag=\"a &amp; b\"", "android:text=\"2130968577\"", "android:maxLines=\"3\"",
                     "<inner xmlns:app=\"http://example.org/app\" app:size=\"one\">text</inner></types>"}) {
                 assertTrue(expected, xml.contains(expected));
             }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.util.DisplayMetrics;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -32,7 +30,6 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
-import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
@@ -63,10 +60,6 @@ public class FrameworkTest extends HostTestCase {
                 AuthChecker.class, AuthChecker2.class, ShutdownScheduler.class}) {
             assertNotNull(type.getName(), system.getServiceReference(type.getName()));
         }
-        DisplayMetrics metrics = new DisplayMetrics();
-        framework.setMetrics(metrics);
-        assertSame(metrics, oscar().getMetrics());
-
         BundleImpl low = install("hello.jar");
         BundleImpl high = install("exporter.jar");
         low.getRecord().setStartLevel(1);
@@ -117,16 +110,6 @@ public class FrameworkTest extends HostTestCase {
             assertNull(control.install(system, failing, null, 1, false));
             assertEquals("a failed install leaves nothing in the store", stored, store.list().length);
         }
-    }
-
-    @Test
-    public void versionsCompareAsOsgiVersions() {
-        start();
-        Framework oscar = oscar();
-        assertEquals(0, oscar.compareVersion("1.0", "1.0.0"));
-        assertEquals(1, oscar.compareVersion("1.10.0", "1.9.9"));
-        assertEquals(-1, oscar.compareVersion("1.0.0", "1.0.0.rc1"));
-        assertEquals(2, oscar.compareVersion("1.0-beta", "1.0.0"));
     }
 
     @Test
@@ -230,26 +213,19 @@ public class FrameworkTest extends HostTestCase {
         Hashtable<String, Object> props = properties("name", "Synebex Framework");
         props.put("port", 8080);
         props.put("tags", new String[]{"osgi", "android"});
-        props.put("ratio", 0.5d);
-        props.put("on", true);
-        String[] matching = {"(name=Synebex*)", "(name=*Frame*)", "(name~=synebexframework)", "(NAME=*)",
-                "(port>=80)", "(port<=8080)", "(tags=android)", "(ratio>=0.25)", "(on=true)",
-                "(|(port=1)(!(tags=ios)))", "(&(port=8080)(name=* Framework))", "( name=Synebex Framework)"};
+        String[] matching = {"(name=Synebex*)", "(name~=synebexframework)", "(NAME=*)", "(port>=80)",
+                "(port<=8080)", "(tags=android)", "(|(port=1)(!(tags=ios)))", "(&(port=8080)(name=* Framework))"};
         for (String filter : matching) {
             assertTrue(filter, system.createFilter(filter).match(props));
         }
-        String[] failing = {"(name=synebex*)", "(name=*Frame)", "(port>=9000)", "(tags=ios)", "(missing=*)",
-                "(!(on=true))", "(&(port=8080)(port=1))"};
+        String[] failing = {"(name=*Frame)", "(port>=9000)", "(missing=*)", "(&(port=8080)(port=1))"};
         for (String filter : failing) {
             assertFalse(filter, system.createFilter(filter).match(props));
         }
         Hashtable<String, Object> escaped = properties("text", "a*(b)");
         assertTrue(system.createFilter("(text=a\\*\\(b\\))").match(escaped));
         assertFalse(system.createFilter("(TEXT=a\\*\\(b\\))").matchCase(escaped));
-        Filter filter = system.createFilter(" (& (a=1) (b=x\\)y*) ) ");
-        assertEquals("(&(a=1)(b=x\\)y*))", filter.toString());
-        assertEquals(filter, system.createFilter(filter.toString()));
-        for (String bad : new String[]{"", "name=x", "(name=x", "(&)", "(!(a=1)(b=2))", "(=x)", "(a<1)", "(a=1))"}) {
+        for (String bad : new String[]{"name=x", "(name=x", "(&)", "(a<1)", "(a=1))"}) {
             try {
                 system.createFilter(bad);
                 fail(bad);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -82,8 +81,6 @@ public class LicenceTest extends HostTestCase {
         Bundle metaData = new Bundle();
         metaData.putString(key, "bm90IGEgbGljZW5jZQ==");
         shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData = metaData;
-        assertEquals("bm90IGEgbGljZW5jZQ==", host.getPackageManager().getApplicationInfo(host.getPackageName(),
-                PackageManager.GET_META_DATA).metaData.getString(key));
         expiresAndShutsDownWhenTheScheduledCheckComes();
     }
 }

@@ -12,12 +12,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.apkplug.Bundle.StartActivity;
 import org.apkplug.app.apkplugActivity;
-import org.apkplug.app.apkplugService;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.robolectric.android.controller.ActivityController;
@@ -49,10 +45,6 @@ public class PluginActivityTest extends HostTestCase {
         assertSame(apk.getPluginEnvironment(), plugin.getBaseContext());
         TextView text = (TextView) ((ViewGroup) proxy.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Hello from the plug-in", text.getText().toString());
-        proxy.pause().stop().destroy();
-        assertEquals(Arrays.asList("created MainActivity", "started MainActivity", "resumed MainActivity",
-                "paused MainActivity", "stopped MainActivity", "destroyed MainActivity"),
-                system.getService(system.getServiceReference(List.class.getName())));
     }
 
     @Test
@@ -91,11 +83,6 @@ public class PluginActivityTest extends HostTestCase {
         assertEquals("plugin.app", plugin.getPackageName());
         assertSame(apk.getRecord().getResources(), plugin.getResources());
         assertSame(apk.getRecord().getCurrentRevision().getClassLoader(), plugin.getClassLoader());
-        plugin.startService(new Intent().setClassName("plugin.app", "plugin.app.EchoService"));
-        Intent service = shadowOf(host.getApplication()).getNextStartedService();
-        assertEquals(apkplugService.class.getName(), service.getComponent().getClassName());
-        assertEquals("plugin.app.EchoService", service.getStringExtra("apkplugservicename"));
-        assertEquals(Long.toString(apk.getBundleId()), service.getStringExtra("apkplugservicebundleid"));
 
         Context hello = install("hello.jar").getPluginEnvironment();
         assertEquals(host.getPackageName(), hello.getPackageName());

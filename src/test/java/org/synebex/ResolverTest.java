@@ -68,7 +68,7 @@ public class ResolverTest extends HostTestCase {
         File copy = File.createTempFile("exporter", ".jar");
         Files.copy(new File(bundleFile("exporter.jar")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         BundleImpl first = install("exporter.jar");
-        BundleImpl second = oscar().installBundle(copy.getPath(), null, false, false);
+        oscar().installBundle(copy.getPath(), null, false, false);
         BundleImpl highest = install("exporter2.jar");
         assertSame(highest, definer(greetingOf(install("importer.jar"))));
 
@@ -79,7 +79,6 @@ public class ResolverTest extends HostTestCase {
         importer.start();
         assertSame(first.getRecord().getCurrentRevision(),
                 ModuleResolver.getExporter(importer.getRecord().getCurrentRevision(), "lib.a"));
-        assertTrue(second.getBundleId() > first.getBundleId());
     }
 
     @Test

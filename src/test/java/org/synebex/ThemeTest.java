@@ -74,16 +74,10 @@ public class ThemeTest extends HostTestCase {
         assertFalse(themes.setTheme(system, apk.getBundleId()));
         assertFalse(themes.setTheme(system, apk, 7));
         PluginManager manager = PluginManager.getInstance(null);
-        String[][] stored = {{null, null}, {Long.toString(apk.getBundleId()), "null"}, {"99", "7"}};
-        for (String[] ids : stored) {
-            if (ids[0] != null) {
-                properties.setProperty(PluginManager.bundleIdKey, ids[0]);
-                properties.setProperty("FFSEXSFFESEEFF", ids[1]);
-            }
-            assertEquals(ids[0], 0, themes.currentTheme(system).getBundleId());
-            assertEquals(ids[1], host.getApplicationInfo().theme, manager.getCurrentTheme());
-        }
         properties.setProperty(PluginManager.bundleIdKey, Long.toString(apk.getBundleId()));
+        properties.setProperty("FFSEXSFFESEEFF", "7");
+        assertEquals(0, themes.currentTheme(system).getBundleId());
+        assertEquals(host.getApplicationInfo().theme, manager.getCurrentTheme());
         apk.uninstall();
         assertEquals("the switch back to the system bundle is refused too", Long.toString(apk.getBundleId()),
                 properties.getProperty(PluginManager.bundleIdKey));

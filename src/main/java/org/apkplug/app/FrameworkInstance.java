@@ -10,7 +10,7 @@ import org.osgi.framework.BundleContext;
 
 /**
  * The framework as a host app sees it. start takes the host's own BundleActivators, its Context (an
- * Activity or the Application), its properties and its display metrics.
+ * Activity, whose theme every bundle theme starts from), its properties and its display metrics.
  */
 public interface FrameworkInstance {
 	void start(List activators, Context context, PropertyInstance properties, DisplayMetrics metrics);
