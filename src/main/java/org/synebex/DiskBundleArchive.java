@@ -238,8 +238,7 @@ class DiskBundleArchive implements BundleArchive {
 	}
 
 	public String getSymbolicName(int revision) throws IOException {
-		String name = (String) getHeaders(revision).get("Bundle-SymbolicName");
-		return name == null ? null : name.split(";")[0].trim();
+		return ManifestReader.symbolicName((String) getHeaders(revision).get("Bundle-SymbolicName"));
 	}
 
 	public synchronized Resources getResources(int revision) {

@@ -474,7 +474,7 @@ public class Framework implements FrameworkHost {
 	 * or null.
 	 */
 	public BundleImpl findBundle(String symbolicName) {
-		String name = (symbolicName == null) ? null : symbolicName.split(";")[0].trim();
+		String name = ManifestReader.symbolicName(symbolicName);
 		synchronized (lock) {
 			for (BundleImpl bundle : bundles.values()) {
 				if (name != null && name.equals(bundle.getSymbolicName())) {

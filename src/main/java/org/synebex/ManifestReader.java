@@ -30,6 +30,13 @@ class ManifestReader {
 	}
 
 	/**
+	 * The name of a Bundle-SymbolicName header, without its directives; null for none.
+	 */
+	static String symbolicName(String header) {
+		return header == null ? null : header.split(";")[0].trim();
+	}
+
+	/**
 	 * Import-Package and Export-Package give rows {package, version, wire}, the uses directives of
 	 * the exports the propagated packages, and DynamicImport-Package its patterns.
 	 */
