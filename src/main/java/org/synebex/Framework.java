@@ -170,7 +170,7 @@ public class Framework implements FrameworkHost {
 	 * Bundles are installed and started only while the system bundle starts or is active.
 	 */
 	private void checkRunning() throws BundleException {
-		if ((bundles.get(0L).getState() & (Bundle.STARTING | Bundle.ACTIVE)) == 0) {
+		if ((getFrameworkStatus() & (Bundle.STARTING | Bundle.ACTIVE)) == 0) {
 			throw new BundleException("The framework is not running");
 		}
 	}
