@@ -28,6 +28,7 @@ import org.synebex.BundleClassLoader;
 import org.synebex.BundleImpl;
 import org.synebex.FrameworkInstanceWrapper;
 import org.synebex.ReflectUtil;
+import org.synebex.StringResolver;
 
 /**
  * A host app, run under Robolectric: it starts the framework from its activity with its
@@ -49,7 +50,8 @@ public class ExampleHost {
      */
     @SuppressWarnings("unchecked")
     private static Activity createActivity(Activity host, Intent intent) throws Exception {
-        Object loadedApk = ReflectUtil.getFieldValue("android.app.ContextImpl", host.getBaseContext(), "mPackageInfo");
+        Object loadedApk = ReflectUtil.getFieldValue("android.app.ContextImpl", host.getBaseContext(),
+                StringResolver.getInstance(null).getString(3));
         ClassLoader loader = (ClassLoader) ReflectUtil.getFieldValue("android.app.LoadedApk", loadedApk, "mClassLoader");
         return Robolectric.buildActivity((Class<Activity>) loader.loadClass(intent.getComponent().getClassName()), intent)
                 .setup().get();

@@ -91,7 +91,7 @@ public abstract class HostTestCase {
     }
 
     protected ClassLoader hostClassLoader() {
-        Object loadedApk = ReflectUtil.getFieldValue("android.app.ContextImpl", host.getBaseContext(), "mPackageInfo");
+        Object loadedApk = new BundlePackageManager(host).resolvePackage(host);
         return (ClassLoader) ReflectUtil.getFieldValue("android.app.LoadedApk", loadedApk, "mClassLoader");
     }
 

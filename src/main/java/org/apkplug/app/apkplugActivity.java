@@ -16,6 +16,7 @@ import org.synebex.BundleRecord;
 import org.synebex.Framework;
 import org.synebex.InstalledBundle;
 import org.synebex.ReflectUtil;
+import org.synebex.StringResolver;
 
 /**
  * The proxy activity a host declares in its manifest. Each instance runs the plug-in activity that
@@ -54,7 +55,7 @@ public class apkplugActivity extends myActivity {
 			String id = ((BundleClassLoader) delegate.getClass().getClassLoader()).getBundleInfo().getModule().getId();
 			InstalledBundle bundle = (InstalledBundle) Framework.getInstance().getSystemBundleContext()
 					.getBundle(BundleRecord.parseBundleId(id));
-			ReflectUtil.setFieldValue(ContextWrapper.class.getName(), "mBase", delegate, bundle.getPluginEnvironment());
+			ReflectUtil.setFieldValue(ContextWrapper.class.getName(), StringResolver.getInstance(null).getString(2), delegate, bundle.getPluginEnvironment());
 		}
 		for (String field : new String[]{"mResources", "mTheme", "mInflater"}) {
 			ReflectUtil.setFieldValue(ContextThemeWrapper.class.getName(), field, delegate, null);
