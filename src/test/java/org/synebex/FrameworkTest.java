@@ -36,6 +36,7 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
+import org.robolectric.shadows.ShadowToast;
 
 public class FrameworkTest extends HostTestCase {
 
@@ -205,6 +206,22 @@ public class FrameworkTest extends HostTestCase {
         BundleImpl hello = oscar().findBundle("hello");
         assertEquals(Bundle.INSTALLED, exporter.getState());
         assertEquals(Bundle.ACTIVE, hello.getState());
+    }
+
+    @Test
+    public void anErrorNoCodeCatchesInAnyThreadIsShownAsAToast() throws Exception {
+        start();
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                throw new IllegalStateException("a plug-in broke");
+            }
+        });
+        thread.start();
+        thread.join();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("a plug-in broke"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apkplug.Bundle.BundleControl;
 import org.apkplug.Bundle.StartActivity;
 import org.apkplug.app.apkplugActivity;
 import org.junit.Test;
@@ -87,5 +88,21 @@ public class PluginActivityTest extends HostTestCase {
         Context hello = install("hello.jar").getPluginEnvironment();
         assertEquals(host.getPackageName(), hello.getPackageName());
         assertSame(host.getResources(), hello.getResources());
+    }
+
+    @Test
+    public void theHostsSwitchesGiveABundlesContextItsOwnPackage() throws Exception {
+        properties.setProperty("usePluginPackage", "true");
+        properties.setProperty("wrapPackageManager", "true");
+        try {
+            start();
+            Context plugin = ((BundleImpl) service(BundleControl.class).installAPK(system,
+                    bundleFile("plugin-plain.apk"), null, 1, true, false, false)).getPluginEnvironment();
+            assertEquals("plugin.app", plugin.getPackageName());
+            assertEquals("plugin.app", plugin.getPackageManager().getPackageInfo("plugin.app", 0).packageName);
+        } finally {
+            properties.clear();
+            ApkSettings.init();
+        }
     }
 }
