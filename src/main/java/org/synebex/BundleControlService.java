@@ -33,9 +33,12 @@ class BundleControlService implements BundleControl {
 							location.length());
 				}
 				JarFile jar = new JarFile(filepath);
-				Map jarManifest = ManifestReader.readManifest(jar);
-				jar.close();
-				manifest = jarManifest;
+				try {
+					Map jarManifest = ManifestReader.readManifest(jar);
+					manifest = jarManifest;
+				} finally {
+					jar.close();
+				}
 			} catch (IOException ex) {
 
 			} catch (Exception ex) {

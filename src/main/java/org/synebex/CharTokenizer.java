@@ -57,8 +57,11 @@ public class CharTokenizer {
 	}
 
 	int readChar() throws IOException {
-		++lineNumber;
-		return reader.read();
+		int c = reader.read();
+		if (c == '\n') {
+			++lineNumber;
+		}
+		return c;
 	}
 
 	public int get() throws IOException {

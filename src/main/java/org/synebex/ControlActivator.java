@@ -39,8 +39,12 @@ public class ControlActivator implements BundleActivator {
 				JarFile jar = new JarFile(filepath);
 				// The jar is closed right after reading the manifest, so the framework install
 				// below opens the file itself.
-				Map manifest = ManifestReader.readManifest(jar);
-				jar.close();
+				Map manifest;
+				try {
+					manifest = ManifestReader.readManifest(jar);
+				} finally {
+					jar.close();
+				}
 				String symbolicName = (String) manifest.get("Bundle-SymbolicName");
 				String version = (String) manifest.get("Bundle-Version");
 				// Both Bundle-SymbolicName and Bundle-Version are required; if either is missing
@@ -87,8 +91,12 @@ public class ControlActivator implements BundleActivator {
 				// The prefix is added after the jar was opened from the raw path, so only the
 				// framework install sees the "file:" form.
 				location = "file:" + location;
-				Map manifest = ManifestReader.readManifest(jar);
-				jar.close();
+				Map manifest;
+				try {
+					manifest = ManifestReader.readManifest(jar);
+				} finally {
+					jar.close();
+				}
 				String symbolicName = (String) manifest.get("Bundle-SymbolicName");
 				String version = (String) manifest.get("Bundle-Version");
 				if (symbolicName != null && version != null) {

@@ -46,7 +46,7 @@ public class Expression {
 
 	private static ExpressionNode parseFilter(CharTokenizer t) throws IOException, ThemeLoadException {
 		if (t.nextNonWhitespace() != '(') {
-			throw new ThemeLoadException("Missing '(' at " + t.getLineNumber());
+			throw new ThemeLoadException("Missing '(' at line " + t.getLineNumber());
 		}
 		ExpressionNode node;
 		int c = t.peekNonWhitespace();
@@ -64,7 +64,7 @@ public class Expression {
 			node = parseItem(t);
 		}
 		if (t.nextNonWhitespace() != ')') {
-			throw new ThemeLoadException("Missing ')' at " + t.getLineNumber());
+			throw new ThemeLoadException("Missing ')' at line " + t.getLineNumber());
 		}
 		return node;
 	}
@@ -77,19 +77,19 @@ public class Expression {
 		int c = t.get();
 		int operator = "=~><".indexOf(c);
 		if (attribute.toString().trim().length() == 0 || operator < 0 || (operator > 0 && t.get() != '=')) {
-			throw new ThemeLoadException("Bad attribute or operator at " + t.getLineNumber());
+			throw new ThemeLoadException("Bad attribute or operator at line " + t.getLineNumber());
 		}
 		List<String> pieces = new ArrayList<String>();
 		StringBuilder piece = new StringBuilder();
 		for (c = t.peek(); c != ')'; c = t.peek()) {
 			if (c == -1 || c == '(') {
-				throw new ThemeLoadException("Bad value at " + t.getLineNumber());
+				throw new ThemeLoadException("Bad value at line " + t.getLineNumber());
 			}
 			t.get();
 			if (c == '\\') {
 				c = t.get();
 				if (c == -1) {
-					throw new ThemeLoadException("Bad escape at " + t.getLineNumber());
+					throw new ThemeLoadException("Bad escape at line " + t.getLineNumber());
 				}
 				piece.append((char) c);
 			} else if (c == '*' && operator == EQUAL) {

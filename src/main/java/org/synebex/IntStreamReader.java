@@ -103,8 +103,17 @@ final class IntStreamReader {
     public final void skip(int byteCount) throws IOException {
         if (byteCount > 0) {
             long skipped = this.input.skip((long) byteCount);
-            // The count grows by what was actually skipped, even when fewer bytes than asked were
-            // skipped and EOFException follows.
+            // A stream may skip fewer bytes than asked before its end, so skipping goes on; where
+            // it skips none, a read tells whether the stream has ended.
+            while (skipped < byteCount) {
+                long more = this.input.skip(byteCount - skipped);
+                if (more <= 0 && this.input.read() == -1) {
+                    break;
+                }
+                skipped += (more <= 0) ? 1 : more;
+            }
+            // The count grows by what was actually skipped, even when the stream ended first and
+            // EOFException follows.
             this.bytesRead = (int) ((long) this.bytesRead + skipped);
             if (skipped != (long) byteCount) {
                 throw new EOFException();

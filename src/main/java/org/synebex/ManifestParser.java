@@ -45,8 +45,12 @@ public class ManifestParser {
 
             // Manifests inside an APK are binary XML, so the entry is decoded to text before pull
             // parsing.
-            String manifestXmlText = BinaryXmlDecoder.decode(zipFile, zipFile.getEntry("AndroidManifest.xml"));
-            zipFile.close();
+            String manifestXmlText;
+            try {
+                manifestXmlText = BinaryXmlDecoder.decode(zipFile, zipFile.getEntry("AndroidManifest.xml"));
+            } finally {
+                zipFile.close();
+            }
             ManifestParser.parseManifest(manifestInfo, manifestXmlText);
         } catch (Throwable e) {
             // Every failure, checked or not, leaves this method unwrapped, though its signature

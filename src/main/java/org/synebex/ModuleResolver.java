@@ -429,6 +429,7 @@ public class ModuleResolver implements ResolverService, ResolverCallbacks {
             boolean success = true;
             List resolvedList = null;
             ResolutionException ex = null;
+            RuntimeException unchecked = null;
 
             synchronized (m_moduleManager) {
                 // A module already visited in this pass is not resolved again.
@@ -446,68 +447,75 @@ public class ModuleResolver implements ResolverService, ResolverCallbacks {
                 Map pkgMap = new HashMap();
                 // Loop through each metadata and wire every entry to an exporter.
                 Object[][] wires;
-                // Checking success here ends the outer loop after an inner break.
-                for (int i = 0; success && (i < m_metadataKeys.length); i++) {
-                    wires = getMetadataArray(module, m_metadataKeys[i]);
-                    for (int wireIdx = 0; wireIdx < wires.length; wireIdx++) {
-                        Object[] wire = wires[wireIdx];
-                        BundleRevision[] exporters = findCandidates(wire[0], wire[1]);
-                        if (exporters == null) {
-                            success = false;
-                            ex = new ResolutionException(
-                                    "Unable to validate module",
-                                    module,
-                                    wire[0],
-                                    wire[1],
-                                    false);
-                            break;
-                        }
-                        // The hook picks one candidate; null means it rejected them all.
-                        BundleRevision selected = m_resolverHook.selectCandidate(module, wire[0], wire[1], exporters, m_policy);
-                        if (selected == null) {
-                            success = false;
-                            ex = new ResolutionException(
-                                    "Unable to validate module",
-                                    module,
-                                    wire[0],
-                                    wire[1],
-                                    false);
-                            break;
-                        }
-                        try {
-                            // Recursively resolve the selected exporter.
-                            resolveModule(selected);
-                        } catch (ResolutionException e) {
-                            success = false;
-                            ex = e;
-                            break;
-                        }
-                        // Packages propagated by the exporter that this module also
-                        // imports or exports must all come from the same module.
-                        Object[] packages = getPropagates(selected);
-                        // A propagated package that this module also uses as an import or export
-                        // key must come from one exporter across all of its wires. A second,
-                        // different exporter fails the resolve with the strict flag set.
-                        for (int pkgIdx = 0; pkgIdx < packages.length; pkgIdx++) {
-                            if (hasExport(module, packages[pkgIdx])) {
-                                BundleRevision q = (BundleRevision) pkgMap.get(packages[pkgIdx]);
-                                if (q == null) {
-                                    pkgMap.put(packages[pkgIdx], getExporter(selected, packages[pkgIdx]));
-                                } else if (q != getExporter(selected, packages[pkgIdx])) {
-                                    success = false;
-                                    ex = new ResolutionException(
-                                            "Unable to validate module",
-                                            selected,
-                                            packages[pkgIdx],
-                                            null,
-                                            true);
-                                    break;
+                try {
+                    // Checking success here ends the outer loops after an inner break.
+                    for (int i = 0; success && (i < m_metadataKeys.length); i++) {
+                        wires = getMetadataArray(module, m_metadataKeys[i]);
+                        for (int wireIdx = 0; success && (wireIdx < wires.length); wireIdx++) {
+                            Object[] wire = wires[wireIdx];
+                            BundleRevision[] exporters = findCandidates(wire[0], wire[1]);
+                            if (exporters == null) {
+                                success = false;
+                                ex = new ResolutionException(
+                                        "Unable to validate module",
+                                        module,
+                                        wire[0],
+                                        wire[1],
+                                        false);
+                                break;
+                            }
+                            // The hook picks one candidate; null means it rejected them all.
+                            BundleRevision selected = m_resolverHook.selectCandidate(module, wire[0], wire[1], exporters, m_policy);
+                            if (selected == null) {
+                                success = false;
+                                ex = new ResolutionException(
+                                        "Unable to validate module",
+                                        module,
+                                        wire[0],
+                                        wire[1],
+                                        false);
+                                break;
+                            }
+                            try {
+                                // Recursively resolve the selected exporter.
+                                resolveModule(selected);
+                            } catch (ResolutionException e) {
+                                success = false;
+                                ex = e;
+                                break;
+                            }
+                            // Packages propagated by the exporter that this module also
+                            // imports or exports must all come from the same module.
+                            Object[] packages = getPropagates(selected);
+                            // A propagated package that this module also uses as an import or export
+                            // key must come from one exporter across all of its wires. A second,
+                            // different exporter fails the resolve with the strict flag set.
+                            for (int pkgIdx = 0; pkgIdx < packages.length; pkgIdx++) {
+                                if (hasExport(module, packages[pkgIdx])) {
+                                    BundleRevision q = (BundleRevision) pkgMap.get(packages[pkgIdx]);
+                                    if (q == null) {
+                                        pkgMap.put(packages[pkgIdx], getExporter(selected, packages[pkgIdx]));
+                                    } else if (q != getExporter(selected, packages[pkgIdx])) {
+                                        success = false;
+                                        ex = new ResolutionException(
+                                                "Unable to validate module",
+                                                selected,
+                                                packages[pkgIdx],
+                                                null,
+                                                true);
+                                        break;
+                                    }
                                 }
                             }
+                            // Update the entry's wire.
+                            wire[2] = selected;
                         }
-                        // Update the entry's wire.
-                        wire[2] = selected;
                     }
+                } catch (RuntimeException e) {
+                    // An unchecked failure (the hook, a metadata cast) fails the pass as a missing
+                    // exporter does, so the root still rolls back and clears it; then it goes on.
+                    success = false;
+                    unchecked = e;
                 }
 
                 // If we are the original module being resolved,
@@ -555,6 +563,9 @@ public class ModuleResolver implements ResolverService, ResolverCallbacks {
             if (!success) {
                 // Thrown after the lock is released. Resolved events also fire outside the lock,
                 // in HashMap key order, which is unordered.
+                if (unchecked != null) {
+                    throw unchecked;
+                }
                 throw ex;
             }
             if (resolvedList != null) {

@@ -78,6 +78,10 @@ public class NativeLibraryEntry {
 	        varClauses[3] = new ArrayList();
 	        while (st.hasMoreTokens()) {
 	            String token = st.nextToken().trim();
+	            // A blank segment between semicolons names no library and no parameter.
+	            if (token.length() == 0) {
+	                continue;
+	            }
 	            // If the token doesn't contain an equals sign, then it will be
 	            // a path; otherwise it will be one of the configuration parameters.
 	            if (token.indexOf('=') < 0) {

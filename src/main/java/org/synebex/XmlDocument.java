@@ -2,6 +2,7 @@ package org.synebex;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -51,8 +52,7 @@ public class XmlDocument extends BaseXml {
 	 * 构造函数，传入数据流源
 	 */
 	public XmlDocument(String backDate) {
-		// getBytes() uses the platform default charset even though the parser is told utf-8.
-		InputStream inputStream=new ByteArrayInputStream(backDate.getBytes());
+		InputStream inputStream=new ByteArrayInputStream(backDate.getBytes(StandardCharsets.UTF_8));
 		try {
 			parser.setInput(inputStream, "utf-8");
 			parse(parser);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -95,6 +96,8 @@ public class ApkBundleTest extends HostTestCase {
                 assertTrue(expected, xml.contains(expected));
             }
             byte[] binary = new ModuleWire(new File(bundleFile("plugin.apk"))).getBytes("AndroidManifest.xml");
+            assertTrue("a stream that skips short", BinaryXmlDecoder.decode(new IntStreamReader(
+                    new BufferedInputStream(new ByteArrayInputStream(binary), 16), false)).contains("package=\"plugin.app\""));
             try {
                 BinaryXmlDecoder.decode(new IntStreamReader(new ByteArrayInputStream(binary, 0, binary.length / 2), false));
                 fail();

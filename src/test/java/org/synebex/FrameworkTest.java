@@ -250,6 +250,12 @@ public class FrameworkTest extends HostTestCase {
                 assertTrue(bad, expected instanceof InvalidSyntaxException);
             }
         }
+        try {
+            system.createFilter("(&(a=1)\n(b=2)");
+            fail();
+        } catch (InvalidSyntaxException e) {
+            assertEquals("Missing ')' at line 2", e.getMessage());
+        }
     }
 
     private static Hashtable<String, Object> properties(String key, Object value) {

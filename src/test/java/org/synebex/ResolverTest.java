@@ -63,6 +63,26 @@ public class ResolverTest extends HostTestCase {
     }
 
     @Test
+    public void aPassThatFailsUncheckedLeavesTheNextPassWhole() throws Exception {
+        start();
+        install("exporter.jar");
+        BundleImpl importer = install("importer.jar");
+        Object resolver = ReflectUtil.getFieldValue(Framework.class.getName(), oscar(), "resolver");
+        Object hook = ((ModuleResolver) resolver).getResolverHook();
+        ReflectUtil.setFieldValue(ModuleResolver.class.getName(), "m_resolverHook", resolver,
+                (ResolverHook) (requestor, key, value, candidates, policy) -> {
+                    throw new IllegalStateException("hook");
+                });
+        try {
+            importer.start();
+            fail();
+        } catch (BundleException expected) {
+        }
+        ReflectUtil.setFieldValue(ModuleResolver.class.getName(), "m_resolverHook", resolver, hook);
+        assertEquals("lib.a.Greeting", greetingOf(importer).getName());
+    }
+
+    @Test
     public void theHighestVersionThenTheLowestBundleIdExportsAPackage() throws Exception {
         start();
         File copy = File.createTempFile("exporter", ".jar");
