@@ -1,5 +1,6 @@
 package org.synebex;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -15,11 +16,16 @@ class CrashGroupToastThread extends Thread {
 	}
 
 	public void run() {
-		// Toast needs a Looper on the calling thread; loop blocks forever so the thread is never
-		// released.
+		// Toast needs a Looper on the calling thread; loop blocks until the long toast (3.5
+		// seconds) is gone, then the looper quits and the thread ends.
 		Looper.prepare();
 		Toast.makeText(this.owner.mContext, "程序出错啦:" + message, Toast.LENGTH_LONG)
 				.show();
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		}, 4000);
 		Looper.loop();
 	}
 }

@@ -1,5 +1,6 @@
 package org.synebex;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -20,7 +21,12 @@ class CrashToastThread extends Thread {
 		Looper.prepare();
 		Toast.makeText(this.owner.mContext, "程序出错啦:" + message, Toast.LENGTH_LONG)
 				.show();
-		// loop never returns, so this thread stays alive after each crash.
+		// The looper quits once the long toast (3.5 seconds) is gone, so the thread ends.
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		}, 4000);
 		Looper.loop();
 	}
 }

@@ -42,8 +42,8 @@ public class PluginActivityBundle implements BundleActivator {
         this.alcmgr = alcmgr;
         this.dispatcher = dispatcher;
 
-        // The host context must be an Activity or an Application. Any other Context reaches the
-        // Activity cast in the last branch and throws ClassCastException.
+        // An Activity or an Application gives its Application directly; any other Context, such
+        // as a Service, gives it as its application Context.
         if (Activity.class.isAssignableFrom(oscar.getHostContext().getClass())) {
             //如果是activity的话看看Application
             this.application = ((Activity) oscar.getHostContext()).getApplication();
@@ -51,8 +51,8 @@ public class PluginActivityBundle implements BundleActivator {
             //如果是Application的话，直接用Application
             this.application = (Application) oscar.getHostContext();
         } else {
-            //其它类型的Context，按Activity取Application
-            this.application = ((Activity) oscar.getHostContext()).getApplication();
+            //其它类型的Context（如Service），取其ApplicationContext
+            this.application = (Application) oscar.getHostContext().getApplicationContext();
         }
 
         this.applicationInfo = oscar.getHostContext().getApplicationInfo();

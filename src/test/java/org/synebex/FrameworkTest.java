@@ -25,6 +25,7 @@ import org.apkplug.Bundle.Theme.ThemeControl;
 import org.apkplug.Bundle.installCallback;
 import org.apkplug.app.FrameworkInstance;
 import org.apkplug.app.ProxyService;
+import org.apkplug.app.apkplugService;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
@@ -36,6 +37,7 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class FrameworkTest extends HostTestCase {
@@ -77,6 +79,12 @@ public class FrameworkTest extends HostTestCase {
         assertEquals(Arrays.asList(high.getBundleId(), low.getBundleId()), stopped);
         assertEquals(Arrays.asList("start 0", "stop"), calls);
         assertEquals(Bundle.RESOLVED, framework.getFrameworkStatus());
+    }
+
+    @Test
+    public void startsFromAHostContextThatIsNoActivity() {
+        hostContext = Robolectric.buildService(apkplugService.class).get();
+        assertEquals(Bundle.ACTIVE, start().getBundle().getState());
     }
 
     @Test

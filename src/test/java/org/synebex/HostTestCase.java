@@ -1,6 +1,7 @@
 package org.synebex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.Arrays;
@@ -26,12 +27,15 @@ public abstract class HostTestCase {
     protected String[] autoInstall = null;
     protected String[] autoStart = null;
     protected Activity host;
+    /** The Context the framework starts from: the host activity, unless a test sets another. */
+    protected Context hostContext;
     protected FrameworkInstanceWrapper framework;
     protected BundleContext system;
 
     @Before
     public void createHost() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        hostContext = host;
     }
 
     @After
@@ -43,7 +47,7 @@ public abstract class HostTestCase {
 
     protected BundleContext start(Object... activators) {
         framework = new FrameworkInstanceWrapper();
-        framework.start(Arrays.asList(activators), host, new PropertyInstance() {
+        framework.start(Arrays.asList(activators), hostContext, new PropertyInstance() {
             public String getProperty(String key) {
                 return properties.getProperty(key);
             }

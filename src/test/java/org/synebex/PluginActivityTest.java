@@ -39,7 +39,11 @@ public class PluginActivityTest extends HostTestCase {
         Intent intent = started();
         assertEquals(apkplugActivity.class.getName(), intent.getComponent().getClassName());
 
-        ActivityController<Activity> proxy = launch(intent).setup();
+        ActivityController<Activity> proxy = launch(intent).create().start();
+        ReflectUtil.setFieldValue(Activity.class.getName(), "mCalled", proxy.get(), false);
+        assertEquals("Android checks the super call after onPostCreate", true,
+                ReflectUtil.getFieldValue(Activity.class.getName(), proxy.postCreate(null).get(), "mCalled"));
+        proxy.resume().visible();
         assertTrue(proxy.get() instanceof apkplugActivity);
         Activity plugin = delegate(proxy);
         assertEquals(MAIN, plugin.getClass().getName());

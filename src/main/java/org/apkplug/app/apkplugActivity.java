@@ -68,6 +68,12 @@ public class apkplugActivity extends myActivity {
 	}
 
 	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		called();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		called();
