@@ -2,7 +2,6 @@ package org.synebex;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.jar.JarFile;
 
 import org.apkplug.Bundle.BundleControl;
 import org.apkplug.Bundle.installCallback;
@@ -32,13 +31,8 @@ class BundleControlService implements BundleControl {
 					filepath = location.substring(location.indexOf(":") + 1,
 							location.length());
 				}
-				JarFile jar = new JarFile(filepath);
-				try {
-					Map jarManifest = ManifestReader.readManifest(jar);
-					manifest = jarManifest;
-				} finally {
-					jar.close();
-				}
+				Map jarManifest = ManifestReader.readManifest(filepath);
+				manifest = jarManifest;
 			} catch (IOException ex) {
 
 			} catch (Exception ex) {

@@ -1,7 +1,6 @@
 package org.synebex;
 
 import java.util.Map;
-import java.util.jar.JarFile;
 
 import org.apkplug.Bundle.BundleControl;
 import org.apkplug.Bundle.installCallback;
@@ -36,15 +35,9 @@ public class ControlActivator implements BundleActivator {
 			if (location.indexOf(":") != -1) {
 				String filepath = location.substring(location.indexOf(":") + 1,
 						location.length());
-				JarFile jar = new JarFile(filepath);
 				// The jar is closed right after reading the manifest, so the framework install
 				// below opens the file itself.
-				Map manifest;
-				try {
-					manifest = ManifestReader.readManifest(jar);
-				} finally {
-					jar.close();
-				}
+				Map manifest = ManifestReader.readManifest(filepath);
 				String symbolicName = (String) manifest.get("Bundle-SymbolicName");
 				String version = (String) manifest.get("Bundle-Version");
 				// Both Bundle-SymbolicName and Bundle-Version are required; if either is missing
@@ -87,16 +80,10 @@ public class ControlActivator implements BundleActivator {
 				}
 			} else {
 				String filepath = location;
-				JarFile jar = new JarFile(filepath);
-				// The prefix is added after the jar was opened from the raw path, so only the
-				// framework install sees the "file:" form.
+				// The manifest is read from the raw path, so only the framework install sees the
+				// "file:" form.
+				Map manifest = ManifestReader.readManifest(filepath);
 				location = "file:" + location;
-				Map manifest;
-				try {
-					manifest = ManifestReader.readManifest(jar);
-				} finally {
-					jar.close();
-				}
 				String symbolicName = (String) manifest.get("Bundle-SymbolicName");
 				String version = (String) manifest.get("Bundle-Version");
 				if (symbolicName != null && version != null) {

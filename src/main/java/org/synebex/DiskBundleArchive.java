@@ -196,12 +196,7 @@ class DiskBundleArchive implements BundleArchive {
 		File file = file(revision);
 		Map result = headers.get(file);
 		if (result == null) {
-			JarFile jar = new JarFile(file);
-			try {
-				result = ManifestReader.readManifest(jar);
-			} finally {
-				jar.close();
-			}
+			result = ManifestReader.readManifest(file.getPath());
 			if (isApk(revision)) {
 				ManifestInfo manifest = getManifest(revision);
 				putIfAbsent(result, "Bundle-SymbolicName", manifest.getPackageName());

@@ -16,6 +16,18 @@ import java.util.jar.Manifest;
 class ManifestReader {
 
 	/**
+	 * The main headers of the jar at that path; the jar is closed again whether or not they read.
+	 */
+	static Map readManifest(String path) throws IOException {
+		JarFile jar = new JarFile(path);
+		try {
+			return readManifest(jar);
+		} finally {
+			jar.close();
+		}
+	}
+
+	/**
 	 * The main headers of the jar's manifest by name; empty when it has none.
 	 */
 	static Map readManifest(JarFile jar) throws IOException {
