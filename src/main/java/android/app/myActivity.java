@@ -47,7 +47,7 @@ public class myActivity extends Activity {
 		// newInstance to succeed.
 		try {
 			// instantiate the activity class taken from the top of the registry's stack
-			delegate = (Activity) ((Class) ClassRegistry.getRegistry().getClassStack().pop()).newInstance();
+			delegate = (Activity) ClassRegistry.getRegistry().getClassStack().pop().newInstance();
 		} catch (IllegalAccessException e) {
 			// On this failure and the next, delegate stays null and the first forwarded callback
 			// throws NullPointerException. A ClassCastException from the cast is not caught and

@@ -104,7 +104,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 
 			// Searches from the newest record, so the latest match by toString is returned.
 			for (int i = 0; i < savedState.getRecords().size(); i++) {
-				ActivityRecord l = (ActivityRecord) savedState.getRecords().get(savedState.getRecords().size()-1-i);
+				ActivityRecord l = savedState.getRecords().get(savedState.getRecords().size()-1-i);
 				if (l.toString().equals(record.toString())) {
 					result = l;
 					break;
@@ -119,7 +119,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 		// Counts down from the newest record, so removing one doesn't shift those still to check.
 		for (int i = savedState.getRecords().size() - 1; i >= 0; i--) 
 		{
-			ActivityRecord l = (ActivityRecord) savedState.getRecords().get(i);
+			ActivityRecord l = savedState.getRecords().get(i);
 			if(l.isDestroyed())
 			{
 				savedState.getRecords().remove(l);
@@ -146,7 +146,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 
 	private void removeRecord(ActivityRecord record) {
 		for (int i = 0; i < savedState.getRecords().size(); i++) {
-			ActivityRecord l = (ActivityRecord) savedState.getRecords().get(savedState.getRecords().size()-1-i);
+			ActivityRecord l = savedState.getRecords().get(savedState.getRecords().size()-1-i);
 			if (l.toString().equals(record.toString())) {
 				savedState.getRecords().remove(l);
 				saveState();
@@ -166,7 +166,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 	public Class popLastActivityClass() {
 		Class result = null;
 		if (savedState.getRecords().size() > 0) {
-			ActivityRecord record = (ActivityRecord) savedState.getRecords().get(savedState.getRecords().size()-1);
+			ActivityRecord record = savedState.getRecords().get(savedState.getRecords().size()-1);
 			savedState.getRecords().remove(record); 
 			result = this.loadActivityClass(record);
 		}
@@ -175,7 +175,7 @@ public class ActivityLifecycleTracker implements BundleActivityLifecycleCallback
 
 	public void pruneStaleRecords() {
 			for (int i = savedState.getRecords().size() - 1; i >= 0; i--) {
-				ActivityRecord l = (ActivityRecord) savedState.getRecords().get(i);
+				ActivityRecord l = savedState.getRecords().get(i);
 				// Keeps records from this process and the previous one only, dropping anything
 				// older.
 				if((l.getPid()!=pid)&&(l.getPid()!=savedPid))

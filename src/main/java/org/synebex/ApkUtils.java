@@ -387,13 +387,13 @@ public class ApkUtils {
                         "parsePackage", File.class, String.class,
                         DisplayMetrics.class, int.class);
                 parsePackageMtd.setAccessible(true);
-                pkg = (Object) parsePackageMtd.invoke(packageParser, sourceFile,
+                pkg = parsePackageMtd.invoke(packageParser, sourceFile,
                         srcPath, metricss, 0);
             } catch (NoSuchMethodException e) {
                 parsePackageMtd = packageParserClass.getDeclaredMethod(
                         "parsePackage", File.class, int.class);
                 parsePackageMtd.setAccessible(true);
-                pkg = (Object) parsePackageMtd.invoke(packageParser, sourceFile,
+                pkg = parsePackageMtd.invoke(packageParser, sourceFile,
                         0);
             }
 

@@ -159,7 +159,7 @@ class BundleContextImpl implements BundleContext {
 		ServiceReference service = null;
 		try {
 			// A syntax error in the lookup is logged and null is returned instead of being thrown.
-			service = (ServiceReference) selectHighestRanked(getServiceReferences(
+			service = selectHighestRanked(getServiceReferences(
 					clazz, null));
 		} catch (InvalidSyntaxException e) {
 			Framework.warn("BundleContextImpl: " + e);

@@ -45,8 +45,7 @@ public class ImportTracker implements BundleActivator, ClassLookupService {
                     return entry;
                 }
             }
-            entry = null;
-            return entry;
+            return null;
         }
     }
 
@@ -77,8 +76,7 @@ public class ImportTracker implements BundleActivator, ClassLookupService {
                     return entry;
                 }
             }
-            entry = null;
-            return entry;
+            return null;
         }
     }
 

@@ -17,8 +17,7 @@ public class ReflectUtil {
             Class clazz = Class.forName(className);
             Field field = clazz.getDeclaredField(fieldName);
             field.setAccessible(true);
-            Object o = field.get(object);
-            return o;
+            return field.get(object);
         } catch (SecurityException e) {
             new ExceptionReporter(e);
         } catch (NoSuchFieldException e) {

@@ -58,11 +58,9 @@ public class ReflectUtils {
     public static Method findDeclaredMethod(Object targetObject, String methodName, Class<?>... parameterTypes) {
         Class cls = targetObject.getClass();
 
-        Method method;
         while(cls != Object.class) {
             try {
-                method = cls.getDeclaredMethod(methodName, parameterTypes);
-                return method;
+                return cls.getDeclaredMethod(methodName, parameterTypes);
             } catch (Exception e) {
 
             }

@@ -43,8 +43,7 @@ public class ServiceClassTracker implements BundleActivator, ServiceClassLookupS
                          return entry;
                     }
                }
-               entry = null;
-               return entry;
+               return null;
           }
      }
 
@@ -76,8 +75,7 @@ public class ServiceClassTracker implements BundleActivator, ServiceClassLookupS
                          return entry;
                     }
                }
-               entry = null;
-               return entry;
+               return null;
           }
      }
 

@@ -65,7 +65,6 @@ class ServiceProperties implements ValueLookup
     {
         // Exactly one source is active: the copied map when set, otherwise the service reference,
         // which must be non-null by then.
-        Object value = (properties == null) ? serviceRef.getProperty(key) : properties.get(key);
-        return value;
+        return (properties == null) ? serviceRef.getProperty(key) : properties.get(key);
     }
 }

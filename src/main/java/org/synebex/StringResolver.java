@@ -29,8 +29,7 @@ public class StringResolver {
         // When the native path is on, every id is resolved through JNI and the Java table is
         // skipped.
         if(ApkSettings.useNative){
-            String retString = FrameworkFactory.FromJNI(something);
-            return retString;
+            return FrameworkFactory.FromJNI(something);
         }
 
         // Ids 0 to 13 come from StringTable, and 14 and 15 are literal attribute names. Any other
