@@ -110,27 +110,26 @@ public class ApkUtils {
             }
             // applicationInfo is read reflectively, so a renamed field throws and the outer catch
             // returns null.
-            Field f_applicationInfo = packageWithMetaData.getClass().getDeclaredField("applicationInfo");
-            if (f_applicationInfo.get(packageWithMetaData) == null) {
+            Field applicationInfoField = packageWithMetaData.getClass().getDeclaredField("applicationInfo");
+            if (applicationInfoField.get(packageWithMetaData) == null) {
                 return null;
             }
-            ApplicationInfo app = (ApplicationInfo) f_applicationInfo.get(packageWithMetaData);
+            ApplicationInfo app = (ApplicationInfo) applicationInfoField.get(packageWithMetaData);
             // dataDir and packageName are overwritten with the host's values, so the plugin's
             // ApplicationInfo points at the host's data directory and package.
             app.dataDir = context.getApplicationInfo().dataDir;
             app.packageName = context.getApplicationInfo().packageName;
             holder.applicationInfo = app;
-            Class<?> AssetManager = Class.forName(assetsClassName);
-            Object assetMagr = AssetManager.newInstance();
+            Class<?> assetManagerClass = Class.forName(assetsClassName);
+            Object assetManager = assetManagerClass.newInstance();
 
             // Four ways of adding asset paths are tried in turn: declared addAssetPath, public
             // addAssetPath, declared addAssetPaths(String[]), public addAssetPaths(String[]). The
             // first that succeeds returns the holder.
             try {
-                Method assetPathAdder = AssetManager.getDeclaredMethod(
+                Method assetPathAdder = assetManagerClass.getDeclaredMethod(
                         "addAssetPath", new Class[]{String.class});
-                Object[] objs;
-                objs = new Object[1];
+                Object[] objs = new Object[1];
 
 
                 // When a current plugin is loaded and its location differs from packageName, its
@@ -143,17 +142,17 @@ public class ApkUtils {
                             .equals(PluginManager.getInstance(null)
                                     .getCurrentBundle().getLocation())) {
                         objs[0] = dataPath;
-                        assetPathAdder.invoke(assetMagr, objs);
+                        assetPathAdder.invoke(assetManager, objs);
                     }
                 }
                 // The APK's own path is always added last, after any current-plugin data path.
                 objs[0] = location;
-                assetPathAdder.invoke(assetMagr, objs);
-                holder.assetManager = (AssetManager) assetMagr;
+                assetPathAdder.invoke(assetManager, objs);
+                holder.assetManager = (AssetManager) assetManager;
                 return holder;
             } catch (Exception e) {
                 try {
-                    Method assetPathAdder = AssetManager.getMethod(
+                    Method assetPathAdder = assetManagerClass.getMethod(
                             "addAssetPath", new Class[]{String.class});
                     Object[] objs = new Object[1];
                     if (AppState.getInstance().isEnabled() && PluginManager
@@ -164,17 +163,17 @@ public class ApkUtils {
                                 .equals(PluginManager.getInstance(null)
                                         .getCurrentBundle().getLocation())) {
                             objs[0] = dataPath;
-                            assetPathAdder.invoke(assetMagr, objs);
+                            assetPathAdder.invoke(assetManager, objs);
                         }
                     }
                     objs[0] = location;
-                    assetPathAdder.invoke(assetMagr, objs);
-                    holder.assetManager = (AssetManager) assetMagr;
+                    assetPathAdder.invoke(assetManager, objs);
+                    holder.assetManager = (AssetManager) assetManager;
                     return holder;
                 } catch (Exception ex) {
                     try {
 // 参数是个数组
-                        Method assetPathAdder = AssetManager.getDeclaredMethod(
+                        Method assetPathAdder = assetManagerClass.getDeclaredMethod(
                                 "addAssetPaths", new Class[]{String[].class});
                         Object[] objs = new Object[1];
                         if (AppState.getInstance().isEnabled() &&
@@ -187,17 +186,17 @@ public class ApkUtils {
                                 // addAssetPaths takes an array, so each single path is wrapped in
                                 // a one-element String[].
                                 objs[0] = new String[]{dataPath};
-                                assetPathAdder.invoke(assetMagr, objs);
+                                assetPathAdder.invoke(assetManager, objs);
                             }
                         }
                         objs[0] = new String[]{location};
-                        assetPathAdder.invoke(assetMagr, objs);
-                        holder.assetManager = (AssetManager) assetMagr;
+                        assetPathAdder.invoke(assetManager, objs);
+                        holder.assetManager = (AssetManager) assetManager;
                         return holder;
                     } catch (Exception ignored) {
                         try {
 // 参数是个数组
-                            Method assetPathAdder = AssetManager.getMethod(
+                            Method assetPathAdder = assetManagerClass.getMethod(
                                     "addAssetPaths", new Class[]{String[].class});
                             Object[] objs = new Object[1];
                             if (AppState.getInstance().isEnabled() && PluginManager
@@ -208,12 +207,12 @@ public class ApkUtils {
                                         .equals(PluginManager.getInstance(null)
                                                 .getCurrentBundle().getLocation())) {
                                     objs[0] = new String[]{dataPath};
-                                    assetPathAdder.invoke(assetMagr, objs);
+                                    assetPathAdder.invoke(assetManager, objs);
                                 }
                             }
                             objs[0] = new String[]{location};
-                            assetPathAdder.invoke(assetMagr, objs);
-                            holder.assetManager = (AssetManager) assetMagr;
+                            assetPathAdder.invoke(assetManager, objs);
+                            holder.assetManager = (AssetManager) assetManager;
                             return holder;
                         } catch (Exception exc) {
                             exc.printStackTrace();
@@ -237,10 +236,6 @@ public class ApkUtils {
         try{
             holder = ApkUtils.loadPlugin(context, metrics, path, packageName);
             if(holder == null) return null;
-            Class<?>[] paramTypes = new Class[1];
-            paramTypes[0] = String.class;
-            Object[] paramValues = new Object[1];
-            paramValues[0] = path;
             Resources res = context.getResources();
             // The constructor signature is taken from the host's runtime classes of AssetManager,
             // DisplayMetrics and Configuration, so subclassed host resources can still match.
@@ -292,8 +287,7 @@ public class ApkUtils {
         if (pinfo != null)
             return pinfo;
         try {
-            Class<?> packageParserClass = null;
-            packageParserClass = Class.forName("android.content.pm.PackageParser");
+            Class<?> packageParserClass = Class.forName("android.content.pm.PackageParser");
             Class<?> packageClass = null;
             // Finds the nested PackageParser$Package class by its binary name, which the
             // collectCertificates and generatePackageInfo signatures need.
@@ -377,8 +371,8 @@ public class ApkUtils {
             generatePackageInfoMtd.setAccessible(true);
 
             // Parsing uses default display metrics, not the device's real ones.
-            DisplayMetrics metricss = new DisplayMetrics();
-            metricss.setToDefaults();
+            DisplayMetrics defaultMetrics = new DisplayMetrics();
+            defaultMetrics.setToDefaults();
             final File sourceFile = new File(srcPath);
             Object pkg = null;
             java.lang.reflect.Method parsePackageMtd = null;
@@ -388,7 +382,7 @@ public class ApkUtils {
                         DisplayMetrics.class, int.class);
                 parsePackageMtd.setAccessible(true);
                 pkg = parsePackageMtd.invoke(packageParser, sourceFile,
-                        srcPath, metricss, 0);
+                        srcPath, defaultMetrics, 0);
             } catch (NoSuchMethodException e) {
                 parsePackageMtd = packageParserClass.getDeclaredMethod(
                         "parsePackage", File.class, int.class);
@@ -405,44 +399,36 @@ public class ApkUtils {
             // Certificates are collected only when GET_SIGNATURES is requested; without this step
             // the signatures stay empty.
             if ((flag & PackageManager.GET_SIGNATURES) != 0) {
-                Object[] paramArrayOfObject2 = new Object[2];
-                paramArrayOfObject2[0] = pkg;
-                paramArrayOfObject2[1] = Integer.valueOf(0);
-                collectCertificates.invoke(packageParser, paramArrayOfObject2);
+                Object[] args = new Object[2];
+                args[0] = pkg;
+                args[1] = Integer.valueOf(0);
+                collectCertificates.invoke(packageParser, args);
             }
 
             // The invoke calls pass null as the target, so generatePackageInfo is called as a
             // static method. The gids and HashSet arguments are null, the timestamps are 0, and a
             // fresh PackageUserState is built for the 7 and 8 forms.
             if (count == 3) {
-                PackageInfo pkgInfo = (PackageInfo) generatePackageInfoMtd
+                return (PackageInfo) generatePackageInfoMtd
                         .invoke(null, pkg, null, flag);
-                return pkgInfo;
             } else if (count == 5) {
-                PackageInfo pkgInfo = (PackageInfo) generatePackageInfoMtd
+                return (PackageInfo) generatePackageInfoMtd
                         .invoke(null, pkg, null, flag, 0, 0);
-                return pkgInfo;
             } else if (count == 7) {
                 final Class<?> packageUserStateClass = Class
                         .forName("android.content.pm.PackageUserState");
-                PackageInfo pkgInfo = null;
                 Object userState = packageUserStateClass.newInstance();
-                pkgInfo = (PackageInfo) generatePackageInfoMtd.invoke(null, pkg,
+                return (PackageInfo) generatePackageInfoMtd.invoke(null, pkg,
                         null, flag, 0, 0, null, userState);
-                return pkgInfo;
             } else if (count == 8) {
-                PackageInfo pkgInfo = null;
                 final Class<?> packageUserStateClass = Class
                         .forName("android.content.pm.PackageUserState");
                 Object userState = packageUserStateClass.newInstance();
-                pkgInfo = (PackageInfo) generatePackageInfoMtd.invoke(null, pkg,
+                return (PackageInfo) generatePackageInfoMtd.invoke(null, pkg,
                         null, flag, 0, 0, null, userState, 0);
-                return pkgInfo;
             } else {
-                PackageInfo pkgInfo = null;
-                pkgInfo = (PackageInfo) generatePackageInfoMtd.invoke(null, pkg,
+                return (PackageInfo) generatePackageInfoMtd.invoke(null, pkg,
                         null, flag, 0, 0, null);
-                return pkgInfo;
             }
         } catch (Exception e) {
             DebugLog.ignore("android.content.pm.PackageParser reflection failed: "
@@ -457,15 +443,13 @@ public class ApkUtils {
      */
     public static android.content.pm.Signature getSignatureByPackage(
             Context context, String pkgName) {
-        PackageInfo pkgInfo;
         List<PackageInfo> lsPackages = context.getPackageManager()
                 .getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (PackageInfo info : lsPackages) {
             if (info.packageName.equals(pkgName)) {
-                pkgInfo = info;
                 // This assumes the signature array is non-empty; an empty array throws
                 // ArrayIndexOutOfBoundsException.
-                return pkgInfo.signatures[0];
+                return info.signatures[0];
             }
         }
         return null;

@@ -19,8 +19,8 @@ class BackgroundTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		// Casting fails with ClassCastException unless the varargs array really is an Integer[].
-		return runInBackground((Integer[]) arg0);
+		return runInBackground((Integer[]) params);
 	}
 }

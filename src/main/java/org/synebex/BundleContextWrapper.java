@@ -45,22 +45,22 @@ public class BundleContextWrapper extends ContextWrapper {
 
 
     @Override
-    public boolean bindService(Intent arg0, ServiceConnection arg1, int arg2) {
+    public boolean bindService(Intent service, ServiceConnection conn, int flags) {
     	// An explicit component naming this wrapper's package is retargeted to the host, because
     	// the component was declared by the bundle and the host context is what gets registered.
     	// Intents without a component pass through unchanged.
-    	if (arg0.getComponent()!=null){
-    		if (arg0.getComponent().getPackageName().equals(this.getPackageName())){
+    	if (service.getComponent()!=null){
+    		if (service.getComponent().getPackageName().equals(this.getPackageName())){
     			// In proxy mode the real service class and bundle id travel as extras, and the
     			// intent is pointed at the shared host service.
     			if (ApkSettings.useApkPlugService){
-    				arg0.putExtra("apkplugservicename", arg0.getComponent().getClassName());
-    				arg0.setComponent(new ComponentName(framework.getContext(),apkplugService.class.getCanonicalName()));
+    				service.putExtra("apkplugservicename", service.getComponent().getClassName());
+    				service.setComponent(new ComponentName(framework.getContext(),apkplugService.class.getCanonicalName()));
     				if (bundle!=null){
-    					arg0.putExtra("apkplugservicebundleid",""+this.bundle.getBundleId());
+    					service.putExtra("apkplugservicebundleid",""+this.bundle.getBundleId());
     				}
     			}else{
-    				arg0.setComponent(new ComponentName(framework.getContext(),arg0.getComponent().getClassName()));
+    				service.setComponent(new ComponentName(framework.getContext(),service.getComponent().getClassName()));
     			}
     		}
     	}
@@ -68,7 +68,7 @@ public class BundleContextWrapper extends ContextWrapper {
     	// the base context. This dereferences bundle, so a null bundle fails here even though the
     	// lines above check for it.
     	bundlePackageManager.loadPackage(bundlePackageManager.resolvePackage(framework.getContext()),this.bundle.getCurrentRevision().getClassLoader());
-        return super.bindService(arg0, arg1, arg2);
+        return super.bindService(service, conn, flags);
     }
 
     @Override
@@ -158,40 +158,40 @@ public class BundleContextWrapper extends ContextWrapper {
     
 
     @Override
-    public ComponentName startService(Intent arg0) {
-    	if (arg0.getComponent()!=null){
-    		if (arg0.getComponent().getPackageName().equals(this.getPackageName())){
+    public ComponentName startService(Intent service) {
+    	if (service.getComponent()!=null){
+    		if (service.getComponent().getPackageName().equals(this.getPackageName())){
     			if (ApkSettings.useApkPlugService){
-    				arg0.putExtra("apkplugservicename", arg0.getComponent().getClassName());
-    				arg0.setComponent(new ComponentName(framework.getContext(),apkplugService.class.getCanonicalName()));
+    				service.putExtra("apkplugservicename", service.getComponent().getClassName());
+    				service.setComponent(new ComponentName(framework.getContext(),apkplugService.class.getCanonicalName()));
     				if (bundle!=null){
-    					arg0.putExtra("apkplugservicebundleid",""+this.bundle.getBundleId());
+    					service.putExtra("apkplugservicebundleid",""+this.bundle.getBundleId());
     				}
     			}else{
-    				arg0.setComponent(new ComponentName(framework.getContext(),arg0.getComponent().getClassName()));
+    				service.setComponent(new ComponentName(framework.getContext(),service.getComponent().getClassName()));
     			}
     		}
     	}
     	bundlePackageManager.loadPackage(bundlePackageManager.resolvePackage(framework.getContext()),this.bundle.getCurrentRevision().getClassLoader());
-        return super.startService(arg0);
+        return super.startService(service);
     }
     @Override
-    public boolean stopService(Intent arg0) {
+    public boolean stopService(Intent service) {
     	// Retargets the intent the same way startService does, so stopping reaches the same
     	// component that was started.
-    	if (arg0.getComponent()!=null){
-    		if (arg0.getComponent().getPackageName().equals(this.getPackageName())){
+    	if (service.getComponent()!=null){
+    		if (service.getComponent().getPackageName().equals(this.getPackageName())){
     			if (ApkSettings.useApkPlugService){
-    				arg0.putExtra("apkplugservicename", arg0.getComponent().getClassName());
-    				arg0.setComponent(new ComponentName(framework.getContext(),apkplugService.class.getCanonicalName()));
+    				service.putExtra("apkplugservicename", service.getComponent().getClassName());
+    				service.setComponent(new ComponentName(framework.getContext(),apkplugService.class.getCanonicalName()));
     				if (bundle!=null){
-    					arg0.putExtra("apkplugservicebundleid",""+this.bundle.getBundleId());
+    					service.putExtra("apkplugservicebundleid",""+this.bundle.getBundleId());
     				}
     			}else{
-    				arg0.setComponent(new ComponentName(framework.getContext(),arg0.getComponent().getClassName()));
+    				service.setComponent(new ComponentName(framework.getContext(),service.getComponent().getClassName()));
     			}
     		}
     	}
-        return super.stopService(arg0);
+        return super.stopService(service);
     }
 }

@@ -88,7 +88,7 @@ class BundleControlService implements BundleControl {
 	}
 
 	/**
-	 * replace and force are passed on as the isuninstall and isUnzipAplant install flags.
+	 * replace and force are passed on to the framework's install.
 	 */
 	public Bundle install(BundleContext context, String location,
 			installCallback callback, int startlevel, boolean autostart,

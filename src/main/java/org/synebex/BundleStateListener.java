@@ -11,19 +11,19 @@ class BundleStateListener implements RevisionListener{
     	this.framework = framework;
 	}
 
-	public void revisionAdded(RevisionEvent arg0) {
+	public void revisionAdded(RevisionEvent event) {
 
        
 	}
 
-	public void revisionRemoved(RevisionEvent arg0) {
+	public void revisionRemoved(RevisionEvent event) {
 		
 		// Holds the framework lock so the state change cannot race other bundle state changes.
 		synchronized (this.framework.lock)
 		{
 			try
 			{
-				long bid = BundleRecord.parseBundleId(arg0.getRevision().getId());
+				long bid = BundleRecord.parseBundleId(event.getRevision().getId());
 				if (bid >= 0)
 				{
                     BundleImpl bundle = (BundleImpl)
@@ -31,7 +31,7 @@ class BundleStateListener implements RevisionListener{
                     
 					// Only the current revision counts; removing an older revision leaves the
 					// state as it is.
-					if ((bundle.getRecord().getCurrentRevision() == arg0.getRevision()))
+					if ((bundle.getRecord().getCurrentRevision() == event.getRevision()))
 					{
 						bundle.getRecord().setState(Bundle.RESOLVED);
 					}

@@ -28,47 +28,47 @@ public class ClassSpaceResolver implements RevisionResolver, RevisionListener
 		this.resolvedByBundle = new HashMap();
 	}
 
-    public synchronized BundleRevision resolve(BundleRevision revision, Object arg1, Object arg2, BundleRevision[] arg3, VersionRule arg4) {
+    public synchronized BundleRevision resolve(BundleRevision revision, Object key, Object value, BundleRevision[] candidates, VersionRule rule) {
     	
-        String pkgName = (String) arg1;
-        int[] versionLow = (int[]) arg2;
+        String pkgName = (String) key;
+        int[] versionLow = (int[]) value;
         // Once a package has an exporter, later requests reuse it and only recheck the version
         // bound.
-        BundleRevision revision2 = (BundleRevision) this.resolvedByName.get(pkgName);
-        if (revision2 == null)
+        BundleRevision resolved = (BundleRevision) this.resolvedByName.get(pkgName);
+        if (resolved == null)
         {
         	// Search the exports for the highest version that satisfies the
         	// package query; among equal versions the lowest bundle id wins.
         	BundleImpl selectedBundle = null;
-        	BundleRevision revision3 = null;
+        	BundleRevision selected = null;
             // The selection keeps the highest version at or above the bound; on equal versions the
             // lower bundle id wins.
-            for (int i = 0; i < arg3.length; i++)
+            for (int i = 0; i < candidates.length; i++)
             {
             	// Revisions with a negative bundle identifier are skipped.
-            	long bundleId = BundleRecord.parseBundleId(arg3[i].getId());
+            	long bundleId = BundleRecord.parseBundleId(candidates[i].getId());
                 // A negative bundle identifier is skipped.
                 if (bundleId < 0) {
                 	continue;
                 }
-                BundleImpl impl2 = (BundleImpl) 
+                BundleImpl bundle = (BundleImpl) 
                         this.framework.getBundle(bundleId);
                 // If we are unable to get the bundle, then continue.
-                if (impl2 == null) {
+                if (bundle == null) {
                 	continue;
-                } else if ((impl2.getState() != Bundle.RESOLVED) &&
-                	       (impl2.getState() != Bundle.ACTIVE) &&
-                	       (impl2.getState() != Bundle.INSTALLED)) {
+                } else if ((bundle.getState() != Bundle.RESOLVED) &&
+                	       (bundle.getState() != Bundle.ACTIVE) &&
+                	       (bundle.getState() != Bundle.INSTALLED)) {
                 	continue;
                 }
                 // Under a security manager every bundle but the system
                 // bundle needs permission to export the package.
-                if (System.getSecurityManager() != null && impl2.getBundleId() != 0L) {
+                if (System.getSecurityManager() != null && bundle.getBundleId() != 0L) {
                 	URL location;
                 	try {
                 		// The bundle location must parse as a URL, because the policy lookup needs
                 		// a code source; a location that does not parse drops that candidate.
-                		location = new URL(impl2.getRecord().getLocation());
+                		location = new URL(bundle.getRecord().getLocation());
                 	} catch (MalformedURLException ex) {
                 		continue;
                 	}
@@ -79,40 +79,40 @@ public class ClassSpaceResolver implements RevisionResolver, RevisionListener
                 	}
                 }
                 int[] version = (int[])
-                	ModuleResolver.getExportValue(arg3[i], pkgName);
+                	ModuleResolver.getExportValue(candidates[i], pkgName);
                 // The first match only has to reach the requested bound, and later candidates must
                 // beat the current choice.
-                if (revision3 == null && arg4.compare(pkgName, version, pkgName, versionLow) >= 0) {
-                	revision3 = arg3[i];
-                } else if (arg4.compare(pkgName, version, pkgName, versionLow) > 0) {
-                	revision3 = arg3[i];
-                } else if (arg4.compare(pkgName, version, pkgName, versionLow) == 0
-                		&& impl2.getBundleId() < selectedBundle.getBundleId()) {
-                	revision3 = arg3[i];
+                if (selected == null && rule.compare(pkgName, version, pkgName, versionLow) >= 0) {
+                	selected = candidates[i];
+                } else if (rule.compare(pkgName, version, pkgName, versionLow) > 0) {
+                	selected = candidates[i];
+                } else if (rule.compare(pkgName, version, pkgName, versionLow) == 0
+                		&& bundle.getBundleId() < selectedBundle.getBundleId()) {
+                	selected = candidates[i];
                 } else {
                 	continue;
                 }
                 // Later candidates are compared against the selected version.
-                selectedBundle = impl2;
+                selectedBundle = bundle;
                 // Raising the bound means later candidates are compared against the best version
                 // found so far.
                 versionLow = version;
             }
             // A null result is cached as well, so later calls find null and go down the else
             // branch, where satisfies is called on a null revision.
-            this.resolvedByName.put(pkgName, revision3);
-            this.resolvedByBundle.put(revision3, revision3);
-            return revision3;
+            this.resolvedByName.put(pkgName, selected);
+            this.resolvedByBundle.put(selected, selected);
+            return selected;
         }
         else
         {
         	// Make sure the exporter of the selected package can satisfy
         	// the import based on version.
             int[] version = (int[])
-            	ModuleResolver.getExportValue(revision2, pkgName);
-            return (arg4.satisfies(
+            	ModuleResolver.getExportValue(resolved, pkgName);
+            return (rule.satisfies(
                 pkgName, version, pkgName, versionLow))
-                ? revision2
+                ? resolved
                 : null;
         }
     }
@@ -122,7 +122,7 @@ public class ClassSpaceResolver implements RevisionResolver, RevisionListener
         return resolve(requestor, key, value, candidates, (VersionRule) policy);
     }
 
-    public void revisionAdded(RevisionEvent arg0) {
+    public void revisionAdded(RevisionEvent event) {
     }
 
     public void revisionRemoved(RevisionEvent event) {

@@ -27,8 +27,8 @@ public class ControlActivator implements BundleActivator {
 	 * install.
 	 */
 	public BundleImpl installBundle(String location,
-			installCallback mInstallCallback, boolean isuninstall,
-			boolean isUnzipAplant) {
+			installCallback mInstallCallback, boolean replace,
+			boolean force) {
 		try {
 			BundleImpl result = null;
 			// Only the first colon is split on, so "file:/a:b.jar" yields the path "/a:b.jar".
@@ -49,7 +49,7 @@ public class ControlActivator implements BundleActivator {
 					// ahead.
 					if (old == null) {
 						result = framework.installBundle(location,
-								mInstallCallback, isuninstall, isUnzipAplant);
+								mInstallCallback, replace, force);
 					} else if (0 == framework.compareVersion(version,
 							old.getVersion())) {
 						if (mInstallCallback != null) {
@@ -70,7 +70,7 @@ public class ControlActivator implements BundleActivator {
 						result = old;
 					} else {
 						result = framework.installBundle(location,
-								mInstallCallback, isuninstall, isUnzipAplant);
+								mInstallCallback, replace, force);
 					}
 				} else {
 					if (mInstallCallback != null) {
@@ -90,7 +90,7 @@ public class ControlActivator implements BundleActivator {
 					BundleImpl old = framework.findBundle(symbolicName);
 					if (old == null) {
 						result = framework.installBundle(location,
-								mInstallCallback, isuninstall, isUnzipAplant);
+								mInstallCallback, replace, force);
 					} else if (0 == framework.compareVersion(version,
 							old.getVersion())) {
 						if (mInstallCallback != null) {
@@ -111,7 +111,7 @@ public class ControlActivator implements BundleActivator {
 						result = old;
 					} else {
 						result = framework.installBundle(location,
-								mInstallCallback, isuninstall, isUnzipAplant);
+								mInstallCallback, replace, force);
 					}
 				} else {
 					if (mInstallCallback != null) {
@@ -197,8 +197,8 @@ public class ControlActivator implements BundleActivator {
 	 * ManifestParser stand in for the OSGi manifest headers.
 	 */
 	public BundleImpl installApkBundle(String location,
-			installCallback mInstallCallback, boolean isuninstall,
-			boolean isUnzipAplant) {
+			installCallback mInstallCallback, boolean replace,
+			boolean force) {
 		BundleImpl result = null;
 		if (location.indexOf(":") != -1) {
 			String filepath = location.substring(location.indexOf(":") + 1,
@@ -213,7 +213,7 @@ public class ControlActivator implements BundleActivator {
 				BundleImpl old = framework.findBundle(symbolicName);
 				if (old == null) {
 					result = framework.installApkBundle(location,
-							mInstallCallback, isuninstall, isUnzipAplant);
+							mInstallCallback, replace, force);
 				} else if (0 == framework.compareVersion(version,
 						old.getVersion())) {
 					if (mInstallCallback != null) {
@@ -234,7 +234,7 @@ public class ControlActivator implements BundleActivator {
 					result = old;
 				} else {
 					result = framework.installApkBundle(location,
-							mInstallCallback, isuninstall, isUnzipAplant);
+							mInstallCallback, replace, force);
 				}
 			} else {
 				if (mInstallCallback != null) {
@@ -254,7 +254,7 @@ public class ControlActivator implements BundleActivator {
 				BundleImpl old = framework.findBundle(symbolicName);
 				if (old == null) {
 					result = framework.installApkBundle(location,
-							mInstallCallback, isuninstall, isUnzipAplant);
+							mInstallCallback, replace, force);
 				} else if (0 == framework.compareVersion(version,
 						old.getVersion())) {
 					if (mInstallCallback != null) {
@@ -275,7 +275,7 @@ public class ControlActivator implements BundleActivator {
 					result = old;
 				} else {
 					result = framework.installApkBundle(location,
-							mInstallCallback, isuninstall, isUnzipAplant);
+							mInstallCallback, replace, force);
 				}
 			} else {
 				if (mInstallCallback != null) {

@@ -256,12 +256,12 @@ public class Framework implements FrameworkHost {
 	/**
 	 * Installs the bundle at the location ("scheme:path", or a path that becomes "file:path" as
 	 * ControlActivator makes it). An installed bundle of that location is returned as it is, or
-	 * updated from it when isUnzipAplant (force) is set; isuninstall (replace) uninstalls a bundle of
+	 * updated from it when force is set; replace uninstalls a bundle of
 	 * the same symbolic name first. The callback gets 4 and the bundle, or 0 and null when the
 	 * install fails.
 	 */
-	public BundleImpl installBundle(String location, installCallback callback, boolean isuninstall,
-			boolean isUnzipAplant) {
+	public BundleImpl installBundle(String location, installCallback callback, boolean replace,
+			boolean force) {
 		location = (location.indexOf(':') < 0) ? "file:" + location : location;
 		BundleImpl bundle = null;
 		boolean installed = false;
@@ -273,14 +273,14 @@ public class Framework implements FrameworkHost {
 						bundle = b;
 					}
 				}
-				if (bundle != null && isUnzipAplant) {
+				if (bundle != null && force) {
 					updateBundle(bundle, openLocation(location));
 				} else if (bundle == null) {
 					BundleArchive archive = repository.installBundle(nextBundleId, location,
 							openLocation(location));
 					try {
 						BundleImpl old = findBundle(archive.getSymbolicName(archive.getArchiveCount() - 1));
-						if (isuninstall && old != null) {
+						if (replace && old != null) {
 							uninstallBundle(old);
 						}
 						bundle = createBundle(archive);
@@ -308,9 +308,9 @@ public class Framework implements FrameworkHost {
 	/**
 	 * An APK installs like a jar: the store reads its manifest, package name and versionName.
 	 */
-	public BundleImpl installApkBundle(String location, installCallback callback, boolean isuninstall,
-			boolean isUnzipAplant) {
-		return installBundle(location, callback, isuninstall, isUnzipAplant);
+	public BundleImpl installApkBundle(String location, installCallback callback, boolean replace,
+			boolean force) {
+		return installBundle(location, callback, replace, force);
 	}
 
 	/**

@@ -31,9 +31,9 @@ public class FrameworkInstanceWrapper implements FrameworkInstance {
 		return framework!=null?framework.getSystemBundleContext():null;
 	}
 
-	public void setMetrics(DisplayMetrics arg0) {
+	public void setMetrics(DisplayMetrics metrics) {
 		if(framework != null){
-			framework.setMetrics(arg0);
+			framework.setMetrics(metrics);
 		}
 		
 	}
@@ -47,23 +47,23 @@ public class FrameworkInstanceWrapper implements FrameworkInstance {
 	 * Every call builds a new framework and replaces the previous reference without shutting it
 	 * down.
 	 */
-	public void start(List list,Context arg1, PropertyInstance pro,DisplayMetrics metrics) {
-		Framework f = new Framework(list, arg1,pro,metrics);
+	public void start(List list,Context context, PropertyInstance properties,DisplayMetrics metrics) {
+		Framework f = new Framework(list, context,properties,metrics);
 		this.framework = f.build();
 		
 		// The 1001 case is never taken.
 	      switch (0) {
 	      case 1001:
 	    		JSONObject reader;
-	    		String aa = null;
+	    		String data = null;
 				try {
 					reader = new JSONObject("");
-			        aa = reader.getString("data");
+			        data = reader.getString("data");
 			        reader.getBoolean("isclose");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				DebugLog.debug(null, aa);
+				DebugLog.debug(null, data);
 
 	        break;
 

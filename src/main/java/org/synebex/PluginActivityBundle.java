@@ -34,12 +34,12 @@ public class PluginActivityBundle implements BundleActivator {
     ClassLookupService dispatcher = null;
     private Application application = null;
     private ApplicationInfo applicationInfo = null;
-    ActivityLifecycleTracker alcmgr = null;
+    ActivityLifecycleTracker lifecycleTracker = null;
 
-    public PluginActivityBundle(FrameworkHost oscar, CompositeLoaderHook hookRegistry, ClassLookupService dispatcher, ActivityLifecycleTracker alcmgr) {
+    public PluginActivityBundle(FrameworkHost oscar, CompositeLoaderHook hookRegistry, ClassLookupService dispatcher, ActivityLifecycleTracker lifecycleTracker) {
         this.oscar = oscar;
         this.hookRegistry = hookRegistry;
-        this.alcmgr = alcmgr;
+        this.lifecycleTracker = lifecycleTracker;
         this.dispatcher = dispatcher;
 
         // An Activity or an Application gives its Application directly; any other Context, such

@@ -145,10 +145,10 @@ class PluginContext extends ContextWrapper {
         // with force on top of the bundle's resources.
         if (theme == null) {
             theme = getResources().newTheme();
-            android.content.res.Resources.Theme tmptheme = host.oscar.getActivity()
+            android.content.res.Resources.Theme hostTheme = host.oscar.getActivity()
                     .getTheme();
-            if (tmptheme != null) {
-                theme.setTo(tmptheme);
+            if (hostTheme != null) {
+                theme.setTo(hostTheme);
             }
             theme.applyStyle(
                     host.oscar.getActivityRecord().theme,

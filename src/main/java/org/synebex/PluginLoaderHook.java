@@ -26,9 +26,6 @@ class PluginLoaderHook implements LoaderHook {
             }
             else if (classLoader instanceof BundleClassLoader) {
                 DebugLog.debug(this.getClass(), "loadClassFinish:" + foundClass.getName() + ":MyPluginClassLoader");
-                BundleInfo bundleinfo = ((BundleClassLoader) classLoader).getBundleInfo();
-                // The resolved bundle is currently unused.
-                BundleImpl mibp = (BundleImpl) owner.oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
             }
 
         } else {
@@ -48,7 +45,7 @@ class PluginLoaderHook implements LoaderHook {
         // When nothing is queued, it falls back to the lifecycle tracker's last activity class,
         // such as after the proxy is recreated.
         if (owner.activityStack.size() == 0) {
-            return owner.alcmgr.popLastActivityClass();
+            return owner.lifecycleTracker.popLastActivityClass();
         }
 
         // Pops the newest entry, so each queued target is delivered only once.

@@ -55,9 +55,9 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 		List<ThemeListenerEntry> returnList = new ArrayList<ThemeListenerEntry>();
 		synchronized (listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
-				ThemeListenerEntry klistener = listeners.get(i);
-				if (klistener.bundleId == bundleId) {
-					returnList.add(klistener);
+				ThemeListenerEntry entry = listeners.get(i);
+				if (entry.bundleId == bundleId) {
+					returnList.add(entry);
 				}
 			}
 		}
@@ -68,9 +68,9 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 		ThemeListenerEntry returnListener = null;
 		synchronized (listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
-				ThemeListenerEntry klistener = listeners.get(i);
-				if (klistener.listener.equals(l)) {
-					returnListener = klistener;
+				ThemeListenerEntry entry = listeners.get(i);
+				if (entry.listener.equals(l)) {
+					returnListener = entry;
 					break;
 				}
 			}
@@ -83,13 +83,13 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 	 * null when there are no listeners.
 	 */
 	private Object[] snapshotListeners() {
-		Object[] al = null;
+		Object[] snapshot = null;
 		synchronized (listeners) {
 			if (listeners.size() > 0) {
-				al = listeners.toArray();
+				snapshot = listeners.toArray();
 			}
 		}
-		return al;
+		return snapshot;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 	}
 
 	public boolean switchTheme(Bundle bd, String styleType) {
-		boolean swither = false;
+		boolean switched = false;
 		if (bd == null || !AppState.getInstance().isEnabled()) {
 
 		} else {
@@ -124,17 +124,17 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 
 			afterChenged(getCurrentBundle(), getCurrentTheme());
 
-			swither = true;
+			switched = true;
 		}
-		return swither;
+		return switched;
 	}
 
 	@Override
 	public void afterChenged(Bundle bundle, int type) {
-		Object[] al = snapshotListeners();
-		if (al != null) {
-			for (int i = 0; i < al.length; i++) {
-				((ThemeListenerEntry) al[i]).listener.afterChenged(bundle, type);
+		Object[] snapshot = snapshotListeners();
+		if (snapshot != null) {
+			for (int i = 0; i < snapshot.length; i++) {
+				((ThemeListenerEntry) snapshot[i]).listener.afterChenged(bundle, type);
 			}
 		}
 	}
@@ -142,10 +142,10 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 	@Override
 	public void beforeChenge(Bundle bundle, int type, Bundle newbundle,
 			int newType) {
-		Object[] al = snapshotListeners();
-		if (al != null) {
-			for (int i = 0; i < al.length; i++) {
-				((ThemeListenerEntry) al[i]).listener.beforeChenge(bundle,
+		Object[] snapshot = snapshotListeners();
+		if (snapshot != null) {
+			for (int i = 0; i < snapshot.length; i++) {
+				((ThemeListenerEntry) snapshot[i]).listener.beforeChenge(bundle,
 						type, newbundle, newType);
 			}
 		}
@@ -173,11 +173,11 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 		if (!AppState.getInstance().isEnabled()) {
 			theme = oscar.getApplicationInfo().theme;
 		} else {
-			InstalledBundle ikb = getCurrentBundle();
+			InstalledBundle current = getCurrentBundle();
 			String themeId = oscar.getProperties().getProperty(
 					themeKey);
-			if (ikb.getRecord().getPackageInfo() != null) {
-				theme = ikb.getRecord().getPackageInfo().applicationInfo.theme;
+			if (current.getRecord().getPackageInfo() != null) {
+				theme = current.getRecord().getPackageInfo().applicationInfo.theme;
 			} else {
 				theme = oscar.getApplicationInfo().theme;
 			}
@@ -192,19 +192,19 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 	 * An unset id, or a disabled AppState, selects bundle 0. An unknown id falls back to bundle 0.
 	 */
 	public InstalledBundle getCurrentBundle() {
-		long bunleId = 0;
+		long bundleId = 0;
 		String bundleIdStr = oscar.getProperties().getProperty(
 				bundleIdKey);
 
 		if (bundleIdStr != null) {
-			bunleId = Long.parseLong(bundleIdStr);
+			bundleId = Long.parseLong(bundleIdStr);
 		}
 
 		if (!AppState.getInstance().isEnabled()) {
-			bunleId = 0;
+			bundleId = 0;
 		}
-		Bundle bundle = oscar.getBundle(bunleId);
-		InstalledBundle ikb = null;
+		Bundle bundle = oscar.getBundle(bundleId);
+		InstalledBundle current = null;
 		if (bundle != null) {
 			// Starts the bundle only if it is not active, starting, stopping or uninstalled. A
 			// start failure is ignored.
@@ -219,11 +219,11 @@ public class PluginManager implements OnThemeChengeListener,BundleActivator {
 				}
 			}
 			// Assumes every bundle the framework returns is an InstalledBundle.
-			ikb = (InstalledBundle) bundle;
+			current = (InstalledBundle) bundle;
 		} else {
-			ikb = (InstalledBundle) oscar.getBundle(0);
+			current = (InstalledBundle) oscar.getBundle(0);
 		}
-		return ikb;
+		return current;
 	}
 
 	public boolean switchToBundle(Bundle bundle) {

@@ -67,9 +67,9 @@ public class ReflectUtil {
                                            Object objValue, String typeName, String fieldName) {
         try {
             List<Field> fields = new ArrayList<Field>();
-            Field[] fields1 = clazz.getDeclaredFields();
-            for (int i = 0; i < fields1.length; i++) {
-                fields.add(fields1[i]);
+            Field[] declaredFields = clazz.getDeclaredFields();
+            for (int i = 0; i < declaredFields.length; i++) {
+                fields.add(declaredFields[i]);
             }
             // A class with no declared fields gives false.
             if (fields.size() == 0) {
@@ -123,9 +123,9 @@ public class ReflectUtil {
         try {
             List<Field> fields = new ArrayList<Field>();
             Class clazz = Class.forName(className);
-            Field[] fields1 = clazz.getDeclaredFields();
-            for (int i = 0; i < fields1.length; i++) {
-                fields.add(fields1[i]);
+            Field[] declaredFields = clazz.getDeclaredFields();
+            for (int i = 0; i < declaredFields.length; i++) {
+                fields.add(declaredFields[i]);
             }
             if (fields.size() == 0) {
                 return false;

@@ -59,16 +59,16 @@ public class ServiceProxy implements ProxyService, BundleActivator {
                 // own Application and Context.
                 if (classLoader instanceof BundleClassLoader) {
                     BundleInfo bundleinfo = ((BundleClassLoader)classLoader).getBundleInfo();
-                    BundleImpl mibp = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
-                    ownerApplication = mibp.getRecord().getApplication();
-                    ownerContext = mibp.getRecord().getAndroidContext();
+                    BundleImpl bundle = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
+                    ownerApplication = bundle.getRecord().getApplication();
+                    ownerContext = bundle.getRecord().getAndroidContext();
                 }
 
                 else if (classLoader instanceof BundleInfo) {
                     BundleInfo bundleinfo = (BundleInfo)classLoader;
-                    BundleImpl mibp = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
-                    ownerApplication = mibp.getRecord().getApplication();
-                    ownerContext = mibp.getRecord().getAndroidContext();
+                    BundleImpl bundle = (BundleImpl) oscar.getBundle(BundleRecord.parseBundleId(bundleinfo.getModule().getId()));
+                    ownerApplication = bundle.getRecord().getApplication();
+                    ownerContext = bundle.getRecord().getAndroidContext();
                 }
 
                 // Without an owning bundle, it falls back to the host base context captured in
@@ -288,7 +288,7 @@ public class ServiceProxy implements ProxyService, BundleActivator {
         return Service.START_NOT_STICKY;
     }
 
-    public void onTaskRemoved(Intent arg0) {
+    public void onTaskRemoved(Intent rootIntent) {
 
     }
 

@@ -18,10 +18,10 @@ class ServiceRegistrationRefresher  implements OnThemeChengeListener{
 	}
 	@SuppressLint("NewApi")
 	@Override
-	public void afterChenged(Bundle bd, int type) {
-		List<ServiceEntry> sel =control.getStylesByBundleId(bd.getBundleId());
-		for (int i = 0; i < sel.size(); i++) {
-			ServiceEntry se = sel.get(i);
+	public void afterChenged(Bundle bundle, int type) {
+		List<ServiceEntry> entries =control.getStylesByBundleId(bundle.getBundleId());
+		for (int i = 0; i < entries.size(); i++) {
+			ServiceEntry se = entries.get(i);
 			// A null registration marks the entry as currently unregistered, so repeated events
 			// never register it twice.
 			if (se != null && se.registration == null) {
@@ -37,9 +37,9 @@ class ServiceRegistrationRefresher  implements OnThemeChengeListener{
 			int newType) {
 		// A theme change within the same bundle leaves its services registered.
 		if (bundle.getBundleId() != newbundle.getBundleId()) {
-			List<ServiceEntry> sel = control.getStylesByBundleId(bundle.getBundleId());
-			for (int i = 0; i < sel.size(); i++) {
-				ServiceEntry se = sel.get(i);
+			List<ServiceEntry> entries = control.getStylesByBundleId(bundle.getBundleId());
+			for (int i = 0; i < entries.size(); i++) {
+				ServiceEntry se = entries.get(i);
 				if (se != null&& se.registration != null) {
 					se.registration.unregister();
 					se.registration = null;

@@ -23,48 +23,48 @@ public class StringResolver {
         return instance;
     }
 
-    public String getString(int something) {
+    public String getString(int id) {
 
         ApkSettings.init();
         // When the native path is on, every id is resolved through JNI and the Java table is
         // skipped.
         if(ApkSettings.useNative){
-            return FrameworkFactory.FromJNI(something);
+            return FrameworkFactory.FromJNI(id);
         }
 
         // Ids 0 to 13 come from StringTable, and 14 and 15 are literal attribute names. Any other
         // id returns the fallback text.
-        if (something == 0) {
+        if (id == 0) {
             return new StringTable(this).string0();
-        } else if (something == 1) {
+        } else if (id == 1) {
             return new StringTable(this).string1();
-        } else if (something == 2) {
+        } else if (id == 2) {
             return new StringTable(this).string2();
-        } else if (something == 3) {
+        } else if (id == 3) {
             return new StringTable(this).string3();
-        } else if (something == 4) {
+        } else if (id == 4) {
             return new StringTable(this).string4();
-        } else if (something == 5) {
+        } else if (id == 5) {
             return new StringTable(this).string5();
-        } else if (something == 6) {
+        } else if (id == 6) {
             return new StringTable(this).string6();
-        } else if (something == 7) {
+        } else if (id == 7) {
             return new StringTable(this).string7();
-        } else if (something == 8) {
+        } else if (id == 8) {
             return new StringTable(this).string8();
-        } else if (something == 9) {
+        } else if (id == 9) {
             return new StringTable(this).string9();
-        } else if (something == 10) {
+        } else if (id == 10) {
             return new StringTable(this).string10();
-        } else if (something == 11) {
+        } else if (id == 11) {
             return new StringTable(this).string11();
-        } else if (something == 12) {
+        } else if (id == 12) {
             return new StringTable(this).string12();
-        } else if (something == 13) {
+        } else if (id == 13) {
             return new StringTable(this).string13();
-        }else if (something == 14) {
+        }else if (id == 14) {
             return "package";
-        }else if (something == 15) {
+        }else if (id == 15) {
             return "theme";
         }
         return "有错误";

@@ -111,23 +111,23 @@ public class SystemBundleInfo implements BundleArchive{
 	 */
 	@Override
 	public Resources getResources(int version) {
-		Resources kr = null;
+		Resources result = null;
 		if (!AppState.getInstance().isEnabled()) {
-			kr = oscar.getContext().getResources();
+			result = oscar.getContext().getResources();
 		} else {
-			if (PluginManager.getInstance((Framework) null).isThemeBundleActive()) {
+			if (PluginManager.getInstance(null).isThemeBundleActive()) {
 				// The cache is used only when resources exist and the current bundle id equals
 				// resourcesBundleId. Any bundle switch reloads them.
-				if (resources != null && resourcesBundleId==PluginManager.getInstance((Framework) null).getCurrentBundle().getBundleId()) {
-					kr = resources;
+				if (resources != null && resourcesBundleId==PluginManager.getInstance(null).getCurrentBundle().getBundleId()) {
+					result = resources;
 				} else {
-					int fm_uid = Process.myUid();
+					int myUid = Process.myUid();
 					ApplicationInfo hostAppInfo = oscar.getApplicationInfo();
 	
 					String sourceDir = null;
 					// When the uid matches this process, the private sourceDir is used. Otherwise
 					// the public copy is used.
-					if (hostAppInfo.uid == fm_uid) {
+					if (hostAppInfo.uid == myUid) {
 						sourceDir = hostAppInfo.sourceDir;
 					} else {
 						sourceDir = hostAppInfo.publicSourceDir;
@@ -149,14 +149,14 @@ public class SystemBundleInfo implements BundleArchive{
 						holder.resources = null;
 						holder.clear();
 					}
-					resourcesBundleId = PluginManager.getInstance((Framework) null).getCurrentBundle().getBundleId();
-					kr = resources;
+					resourcesBundleId = PluginManager.getInstance(null).getCurrentBundle().getBundleId();
+					result = resources;
 				}
 			} else {
-				kr = oscar.getContext().getResources();
+				result = oscar.getContext().getResources();
 			}
 		}
-		return kr;
+		return result;
 	}
 
 	@Override
@@ -192,11 +192,11 @@ public class SystemBundleInfo implements BundleArchive{
         }
 
         if (packageInfo == null) {
-			int fm_uid = Process.myUid();
+			int myUid = Process.myUid();
 			ApplicationInfo hostAppInfo = oscar.getApplicationInfo();
 
 			String sourceDir = null;
-			if (hostAppInfo.uid == fm_uid) {
+			if (hostAppInfo.uid == myUid) {
 				sourceDir = hostAppInfo.sourceDir;
 			} else {
 				sourceDir = hostAppInfo.publicSourceDir;

@@ -14,22 +14,22 @@ class ThemeBundleListener2 implements SynchronousBundleListener{
 		this.manager=_manager;
 	}
 	@Override
-	public void bundleChanged(BundleEvent bbe) {
-		if (BundleEvent.UNINSTALLED == bbe.getType()) {
+	public void bundleChanged(BundleEvent event) {
+		if (BundleEvent.UNINSTALLED == event.getType()) {
 			String bundleIdStr = manager.oscar.getProperties().getProperty(
 					PluginManager.bundleIdKey);
-			long bunleId = 0;
+			long bundleId = 0;
 			if (bundleIdStr != null) {
-				bunleId = Long.parseLong(bundleIdStr);
+				bundleId = Long.parseLong(bundleIdStr);
 			}
 			// An unset id reads as 0 here.
-			if (bunleId == bbe.getBundle().getBundleId()) {
+			if (bundleId == event.getBundle().getBundleId()) {
 				Bundle bundle = manager.oscar.getBundle(0);
 				manager.switchToBundle(bundle);
 			}
-			manager.themeListener.unregisterOnThemeListener(bbe.getBundle());
-		} else if (BundleEvent.STOPPED == bbe.getType()) {
-			manager.themeListener.unregisterOnThemeListener(bbe.getBundle());
+			manager.themeListener.unregisterOnThemeListener(event.getBundle());
+		} else if (BundleEvent.STOPPED == event.getType()) {
+			manager.themeListener.unregisterOnThemeListener(event.getBundle());
 		}
 	}
 

@@ -14,27 +14,26 @@ class ThemeListenerRegistrar  implements RegThemeChengeListener{
 	@Override
 	public void registerOnThemeListener(final OnThemeChengeListener l) {
 		// Registering a listener equal to one already held is ignored.
-		ThemeListenerEntry klistener = manager.findListener(l);
-		if (klistener == null) {
+		ThemeListenerEntry entry = manager.findListener(l);
+		if (entry == null) {
 			synchronized (manager.listeners) {
-				klistener = new ThemeListenerEntry(manager);
-				Object refObj = l;
+				entry = new ThemeListenerEntry(manager);
 				// The owning bundle comes from the listener's class loader. Listeners not loaded
 				// by a BundleClassLoader keep bundle id 0, so only removal by listener or by
 				// bundle 0 drops them.
-				ClassLoader loader = refObj.getClass().getClassLoader();
+				ClassLoader loader = l.getClass().getClassLoader();
 				if (loader instanceof BundleClassLoader) {
 					BundleClassLoader bundleLoader = (BundleClassLoader) loader;
 					BundleInfo info = bundleLoader.getBundleInfo();
 					long id = BundleRecord.parseBundleId(info.getModule().getId());
 					InstalledBundle ib = (InstalledBundle) manager.oscar.getBundle(id);
 					if (ib != null) {
-						klistener.bundleId = ib.getBundleId();
+						entry.bundleId = ib.getBundleId();
 					}
 				}
 
-				klistener.listener = l;
-				manager.listeners.add(klistener);
+				entry.listener = l;
+				manager.listeners.add(entry);
 			}
 		}
 	}

@@ -52,28 +52,28 @@ public class VersionComparator implements VersionRule
     	return id1.equals(id2);
     }
 
-	public int compare(Object arg0, Object arg1, Object arg2, Object arg3) {
-        if (!equalIdentifiers(arg0, arg2))
+	public int compare(Object id1, Object version1, Object id2, Object version2) {
+        if (!equalIdentifiers(id1, id2))
         {
             // Only versions of the same identifier can be compared.
             throw new IllegalArgumentException("Identifiers are not comparable.");
         }
-        return compareVersions((int []) arg1, (int []) arg3);
+        return compareVersions((int []) version1, (int []) version2);
 	}
 
 	/**
 	 * An export matches an import of the same identifier whose version it satisfies.
 	 */
-	public boolean matches(Object arg0, Object arg1, Object arg2, Object arg3) {
-		return satisfies(arg0, arg1, arg2, arg3);
+	public boolean matches(Object id1, Object version1, Object id2, Object version2) {
+		return satisfies(id1, version1, id2, version2);
 	}
 
 	/**
 	 * Returns true when the first version is at least the second; for example {1,0,0} against
 	 * {1,0,0} is true.
 	 */
-	public boolean satisfies(Object arg0, Object arg1, Object arg2,
-			Object arg3) {
+	public boolean satisfies(Object id1, Object version1, Object id2,
+			Object version2) {
         boolean b = false;
 
         try {
@@ -84,7 +84,7 @@ public class VersionComparator implements VersionRule
             // second version, which returns false, or that an
             // error occurred because they are not comparable, so
             // we also return false.
-            if (compare(arg0, arg1, arg2, arg3) >= 0)
+            if (compare(id1, version1, id2, version2) >= 0)
             {
                 b = true;
             }
