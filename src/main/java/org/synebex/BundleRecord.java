@@ -43,7 +43,7 @@ public class BundleRecord {
 	private BundlePackageManager packageManager = null;
 	private  Object classLoader=null;
 	protected Framework oscar = null;
-	private Instrumentation instr = null;;
+	private Instrumentation instr = null;
 	
 	protected BundleRecord(Framework oscar,  BundleArchive archive, BundleRevision revision) {
 		this.archive = archive;

@@ -15,12 +15,11 @@ class ImportTrackerListener implements SynchronousBundleListener {
 
     @Override
     public void bundleChanged(BundleEvent evt) {
-        // Event types 16, 1 and 8 are the OSGi UNINSTALLED, INSTALLED and UPDATED values.
-        if (16 == evt.getType()) {
+        if (BundleEvent.UNINSTALLED == evt.getType()) {
             this.tracker.removeImportsForBundle(String.valueOf(evt.getBundle().getBundleId()));
-        } else if (1 == evt.getType() || 8 == evt.getType()) {
+        } else if (BundleEvent.INSTALLED == evt.getType() || BundleEvent.UPDATED == evt.getType()) {
             // An update drops the old entries before the new activity list is registered.
-            if (8 == evt.getType()) {
+            if (BundleEvent.UPDATED == evt.getType()) {
                 this.tracker.removeImportsForBundle(String.valueOf(evt.getBundle().getBundleId()));
             }
             String pkgs = ((BundleImpl) evt.getBundle()).getBundleActivity();

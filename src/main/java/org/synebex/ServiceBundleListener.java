@@ -14,13 +14,12 @@ class ServiceBundleListener implements SynchronousBundleListener {
 
     @Override
     public void bundleChanged(BundleEvent event) {
-        // Event type 16 is UNINSTALLED, 1 is INSTALLED and 8 is UPDATED. Services are destroyed
-        // for uninstall and update.
-        if (16 == event.getType()) {
+        // Services are destroyed for uninstall and update.
+        if (BundleEvent.UNINSTALLED == event.getType()) {
             owner.destroyServicesOf("" + event.getBundle().getBundleId());
-        } else if (1 == event.getType()) {
+        } else if (BundleEvent.INSTALLED == event.getType()) {
             //安装成功应该不处理
-        } else if (8 == event.getType()) { //升级操作也要进行销毁
+        } else if (BundleEvent.UPDATED == event.getType()) { //升级操作也要进行销毁
             owner.destroyServicesOf("" + event.getBundle().getBundleId());
         }
     }

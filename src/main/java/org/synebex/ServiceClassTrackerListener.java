@@ -15,12 +15,11 @@ class ServiceClassTrackerListener implements SynchronousBundleListener {
           String pkgs;
           String[] pkg;
           int i;
-          // 16 is UNINSTALLED, 1 INSTALLED and 8 UPDATED; on an update the old entries are cleared
-          // before re-registering.
-          if (16 == evt.getType()) {
+          // On an update the old entries are cleared before re-registering.
+          if (BundleEvent.UNINSTALLED == evt.getType()) {
                this.tracker.removeEntriesForBundle(String.valueOf(evt.getBundle().getBundleId()));
-          } else if (1 == evt.getType() || 8 == evt.getType()) {
-               if (8 == evt.getType()) {
+          } else if (BundleEvent.INSTALLED == evt.getType() || BundleEvent.UPDATED == evt.getType()) {
+               if (BundleEvent.UPDATED == evt.getType()) {
                     this.tracker.removeEntriesForBundle(String.valueOf(evt.getBundle().getBundleId()));
                }
                // Both the service list and the receiver list go into the same table, and a
