@@ -7,7 +7,7 @@ import java.util.Map;
 import org.osgi.framework.ServiceReference;
 
 /**
- * Exposes the properties of a service through {@link PropertyLookup}.
+ * Exposes the properties of a service through {@link ValueLookup}.
  *
  * The properties come from one of two sources:
  * 1. A <code>Dictionary</code>, whose entries are copied into a local map.
