@@ -454,18 +454,10 @@ public class ModuleResolver implements ResolverService, ResolverCallbacks {
                         for (int wireIdx = 0; success && (wireIdx < wires.length); wireIdx++) {
                             Object[] wire = wires[wireIdx];
                             BundleRevision[] exporters = findCandidates(wire[0], wire[1]);
-                            if (exporters == null) {
-                                success = false;
-                                ex = new ResolutionException(
-                                        "Unable to validate module",
-                                        module,
-                                        wire[0],
-                                        wire[1],
-                                        false);
-                                break;
-                            }
-                            // The hook picks one candidate; null means it rejected them all.
-                            BundleRevision selected = m_resolverHook.selectCandidate(module, wire[0], wire[1], exporters, m_policy);
+                            // The hook picks one candidate; null means it rejected them all, or
+                            // there were none.
+                            BundleRevision selected = (exporters == null) ? null
+                                    : m_resolverHook.selectCandidate(module, wire[0], wire[1], exporters, m_policy);
                             if (selected == null) {
                                 success = false;
                                 ex = new ResolutionException(
