@@ -1,6 +1,5 @@
 package org.synebex;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -21,11 +20,7 @@ class CrashGroupToastThread extends Thread {
 		Looper.prepare();
 		Toast.makeText(this.owner.mContext, "程序出错啦:" + message, Toast.LENGTH_LONG)
 				.show();
-		new Handler().postDelayed(new Runnable() {
-			public void run() {
-				Looper.myLooper().quit();
-			}
-		}, 4000);
+		CrashToastThread.quitAfterLongToast();
 		Looper.loop();
 	}
 }

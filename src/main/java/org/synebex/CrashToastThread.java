@@ -21,12 +21,19 @@ class CrashToastThread extends Thread {
 		Looper.prepare();
 		Toast.makeText(this.owner.mContext, "程序出错啦:" + message, Toast.LENGTH_LONG)
 				.show();
-		// The looper quits once the long toast (3.5 seconds) is gone, so the thread ends.
+		quitAfterLongToast();
+		Looper.loop();
+	}
+
+	/**
+	 * Quits the calling thread's looper once a long toast (3.5 seconds) is gone, so the thread
+	 * ends.
+	 */
+	static void quitAfterLongToast() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				Looper.myLooper().quit();
 			}
 		}, 4000);
-		Looper.loop();
 	}
 }
