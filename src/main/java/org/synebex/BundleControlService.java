@@ -31,8 +31,7 @@ class BundleControlService implements BundleControl {
 					filepath = location.substring(location.indexOf(":") + 1,
 							location.length());
 				}
-				Map jarManifest = ManifestReader.readManifest(filepath);
-				manifest = jarManifest;
+				manifest = ManifestReader.readManifest(filepath);
 			} catch (IOException ex) {
 
 			} catch (Exception ex) {
